@@ -1487,7 +1487,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         }
     };
     Runnable runnableGetIsvip1,runnableGetVersion,runnableGetmessage;
-    String url="https://tasks.example/gpsfly0",urlapk,version,versiontips;
+    String url=MyApplication.serverUrl("https://tasks.example/gpsfly0"),urlapk,version,versiontips;
     String a3now="";
     String js="",ws="";
     public int tasktype=0;

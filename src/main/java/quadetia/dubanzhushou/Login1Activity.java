@@ -38,7 +38,7 @@ public class Login1Activity extends AppCompatActivity {
     Runnable runnableLogin;
     Handler login1handler;
     String user1,psw1,shouji1,shouji2,xingming1,xingming2,email;
-    String url="https://backend.example/gpsfly0";  //后端服务器地址
+    String url=MyApplication.serverUrl("https://backend.example/gpsfly0");  //后端服务器地址
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

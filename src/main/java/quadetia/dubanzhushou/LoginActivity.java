@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
     EditText  etunamezeren,etpswzeren,etunameducha;
     TextView tvuser2pswtips,tvuser2tips;
     Handler handlerLogin2;
-    String url = "https://server.example/gpsfly0";
+    String url = MyApplication.serverUrl("https://server.example/gpsfly0");
     String user1,user2,psw2 ;
     Runnable  runnableLoginzeren;
     String svipmessage;

@@ -53,7 +53,7 @@ public class ManagerFragment extends Fragment {
     LinearLayout llshoujiyouxiang,llbankuai;
 
     public ManagerFragment() {
-        url="https://server.example/gpsfly0";
+        url=MyApplication.serverUrl("https://server.example/gpsfly0");
     }
 
     @Override
@@ -214,8 +214,8 @@ public class ManagerFragment extends Fragment {
 
                             }
                         })
-                        .create()
-                        .show();
+                        .create();
+                dialog.show();
 
             }
         });

@@ -449,7 +449,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
 
         }
     };
-    String url="https://server.example/gpsfly0";
+    String url=MyApplication.serverUrl("https://server.example/gpsfly0");
 
     @Override
     protected void onCreate( final Bundle savedInstanceState) {

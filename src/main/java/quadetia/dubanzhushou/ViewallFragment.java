@@ -770,7 +770,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         }
     };
 
-    String url = "https://server.example/gpsfly0";
+    String url = MyApplication.serverUrl("https://server.example/gpsfly0");
 
     // 刷新表格的线程，连网获取
     Runnable runnableGetTasklist = new Runnable() {

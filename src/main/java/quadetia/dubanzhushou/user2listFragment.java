@@ -43,7 +43,7 @@ public class user2listFragment extends Fragment {
 
     //是否是领导，监护的是职工，还是督导监护职工的领导
     public boolean islingdao = false;
-    String url = "https://app.example/gpsfly0";
+    String url = MyApplication.serverUrl("https://app.example/gpsfly0");
     Button btadd;
     Button btinfoadduser2;
 
