@@ -1,4 +1,7 @@
-// SKELETON stand-in for Baidu location: to be completed (photo work).
+/*
+ * Stand-in for Baidu's location SDK (com.baidu.location): the listener a LocationClient hands
+ * its results to, on the main thread.
+ */
 package com.baidu.location;
 
 public abstract class BDAbstractLocationListener {

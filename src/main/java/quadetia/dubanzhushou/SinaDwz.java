@@ -1,8 +1,43 @@
 package quadetia.dubanzhushou;
 
-// SKELETON: to be completed (photo work).
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Short links (短网址) from the short-link service.
+ */
 public class SinaDwz {
-    public static String getDwz(String url) throws Exception {
-        return url;
+    /** The service's address; the server setting replaces its origin. */
+    static final String SERVICE = "https://api.t.sina.com.cn/short_url/shorten.json";
+
+    /**
+     * The short address that leads to the long one. The service answers a JSON array of
+     * {"url_short", "url_long", "type"}; any failure throws.
+     */
+    public static String getDwz(String longUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(MyApplication.serverUrl(SERVICE)
+                + "?url_long=" + URLEncoder.encode(longUrl, "UTF-8")).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("short link service answered " + connection.getResponseCode());
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) answer.write(buffer, 0, len);
+            in.close();
+            return new JSONArray(answer.toString("UTF-8")).getJSONObject(0).getString("url_short");
+        } finally {
+            connection.disconnect();
+        }
     }
 }
