@@ -385,9 +385,9 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                 sb.append(df.format(location.getLongitude()));// 经度
                 sb.append("; ");
 
-                sb.append(location.getAddrStr().trim());
+                sb.append(String.valueOf(location.getAddrStr()).trim());
                 sb.append("; ");
-                sb.append(location.getLocationDescribe().trim());// 位置语义化信息
+                sb.append(String.valueOf(location.getLocationDescribe()).trim());// 位置语义化信息
                 sb.append("; ");
                 if (location.getLocType() == BDLocation.TypeGpsLocation) {// GPS定位结果
                     // A network fix without altitude appends nothing here, so the text ends in ";
