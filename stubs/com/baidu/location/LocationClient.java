@@ -24,8 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LocationClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
-    private final Context context;
     private final LocationManager locationManager;
+    private final Geocoder geocoder;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BDAbstractLocationListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean started;
@@ -52,8 +52,9 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
-        this.context = context.getApplicationContext();
-        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        Context app = context.getApplicationContext();
+        this.locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(app);
     }
 
     public void registerLocationListener(BDAbstractLocationListener listener) {
@@ -114,7 +115,7 @@ public class LocationClient {
     private void addAddress(BDLocation result) {
         if (!Geocoder.isPresent()) return;
         try {
-            List<Address> addresses = new Geocoder(context).getFromLocation(result.latitude, result.longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(result.latitude, result.longitude, 1);
             if (addresses == null || addresses.isEmpty()) return;
             Address address = addresses.get(0);
             result.locationWhere = "CN".equalsIgnoreCase(address.getCountryCode()) ? 1 : 0;

@@ -88,6 +88,7 @@ public class AliOss {
 
     /** Copies a progress photo to the completed slot ten further on, with its local copy. */
     public static void copyObj(final String from, final String to, final int requestCode) {
+        final Handler handler = ViewallFragment.handlerFreshImage;
         getOss().asyncCopyObject(new CopyObjectRequest(BUCKET, from, BUCKET, to),
                 new OSSCompletedCallback<CopyObjectRequest, CopyObjectResult>() {
                     @Override
@@ -100,7 +101,7 @@ public class AliOss {
                                 Log.i("ieliew", "复制本地照片失败 " + to + " " + e);
                             }
                         }
-                        send(ViewallFragment.handlerFreshImage, 2, requestCode, to);
+                        send(handler, 2, requestCode, to);
                     }
 
                     @Override

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Launch the app as a user does and log in (needs a StandInRule in the test). */
 public class AppFlow {
     /** Launcher → agreement (agreed when shown) → MainActivity, the role choice. */
@@ -83,6 +86,37 @@ public class AppFlow {
         return d;
     }
 
+    /** The rows of a units/leaders list: "名称:…|密码:…". */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
+        }
+        return rows;
+    }
+
+    /** The office adds a task for a unit on its first page (add button, units checklist, submit). */
+    static void addTask(UserActivity office, String work, String unit) {
+        ((TabLayout) office.findViewById(R.id.tablayout)).getTabAt(0).select();
+        waitUntil(() -> office.findViewById(R.id.buttonaddtask) != null);
+        office.findViewById(R.id.buttonaddtask).performClick();
+        Dialog task = ShadowDialog.getLatestDialog();
+        ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).setText(work);
+        task.findViewById(R.id.tvzerendanwei).performClick();
+        Dialog units = ShadowDialog.getLatestDialog();
+        ListView list = units.findViewById(R.id.lvadduser2);
+        waitUntil(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView box = list.getChildAt(i).findViewById(R.id.cbuser2forcheck);
+            if (box.getText().toString().equals(unit)) box.performClick();
+        }
+        units.findViewById(R.id.btcheckuser2).performClick();
+        task.findViewById(R.id.btsubmittask).performClick();
+        waitUntil(() -> !task.isShowing());
+    }
+
     /** Selects a tab of the office's screen; the units/leaders list of page 7/8. */
     static ListView page(UserActivity office, int tab) {
         ((TabLayout) office.findViewById(R.id.tablayout)).getTabAt(tab).select();
@@ -134,7 +168,9 @@ public class AppFlow {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next() {
         Intent[] intent = new Intent[1];
-        waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // Intents without a component (the permission request) are passed over.
+        waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && intent[0].getComponent() != null);
         try {
             Class<T> c = (Class<T>) Class.forName(intent[0].getComponent().getClassName());
             return Robolectric.buildActivity(c, intent[0]).setup().get();

@@ -8,6 +8,7 @@ import static quadetia.dubanzhushou.AppFlow.type;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -78,6 +79,20 @@ public class LoginTest {
         LoginActivity.islingdao = false;
         assertTrue(AppFlow.nextAfter(AppFlow.roles()) instanceof LoginActivity);
         assertTrue(LoginActivity.islingdao);
+        AppFlow.user();
+    }
+
+    @Test
+    public void aRelaunchAfterAPasswordChangeLetsTheOfficeTypeItAgain() {
+        View set = AppFlow.settings(AppFlow.loginAsOffice());
+        ((TextView) set.findViewById(R.id.etxinmima)).setText("abc123");
+        assertEquals("密码修改成功！", alertAfter(() -> set.findViewById(R.id.btxiugaimima).performClick()));
+        AppFlow.roles();
+        Activity[] login = new Activity[1];
+        assertEquals("用户名不存在或密码错误！", alertAfter(() -> login[0] = AppFlow.next()));
+        assertEquals(View.VISIBLE, login[0].findViewById(R.id.buttonlogin1).getVisibility());
+        type(login[0], R.id.login1psw, "abc123");
+        login[0].findViewById(R.id.buttonlogin1).performClick();
         AppFlow.user();
     }
 

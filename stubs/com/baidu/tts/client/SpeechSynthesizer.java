@@ -17,7 +17,9 @@ public class SpeechSynthesizer {
         return instance;
     }
 
+    /** A different context gets its own engine at the next initTts. */
     public void setContext(Context context) {
+        if (context != this.context) tts = null;
         this.context = context;
     }
 
