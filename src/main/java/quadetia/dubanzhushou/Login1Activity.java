@@ -115,6 +115,7 @@ public class Login1Activity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what){
                     case 0:
+                        btlogin1.setVisibility(Button.VISIBLE);
                         new AlertDialog.Builder(Login1Activity.this).setTitle("确认")
                                 .setMessage("用户名不存在或密码错误！")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {

@@ -1508,7 +1508,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             @Override
             public void onClick(View view) {
                 MyApplication.canspeakpishiandjindu=true;
-
+                isshuaxin=true;
                 if(userType.equals("lingdao")) {
                     isreload=true;
                     ((LingdaoFragment) mFragments.get(indexFragment)).freshTasklist1();
@@ -1517,8 +1517,6 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                     isreload=true;
                     ((ViewallFragment)mFragments.get(indexFragment)).freshTasklist1();
                 }
-
-               isshuaxin=true;
 
             }
         });
@@ -1763,6 +1761,8 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         if(i>=7){
                             ibsearch.setVisibility(View.GONE);
                             ibquxiao.setVisibility(View.GONE);
+                            ibtongji.setVisibility(View.GONE);
+                            ibshuaxin.setVisibility(View.GONE);
                             etsousuoci.setVisibility(View.GONE);
                             etsousuoci.setText("");
                         }else {

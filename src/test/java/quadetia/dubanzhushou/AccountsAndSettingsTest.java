@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadetia.dubanzhushou.AppFlow.alertAfter;
 import static quadetia.dubanzhushou.AppFlow.rows;
+import static quadetia.dubanzhushou.AppFlow.settings;
 import static quadetia.dubanzhushou.StandInRule.waitUntil;
 
 import android.app.Activity;
@@ -99,17 +100,15 @@ public class AccountsAndSettingsTest {
 
     @Test
     public void addRefusesATakenName() {
-        AppFlow.makeAccount(false, "水务局", "123456");
-        assertEquals("用户名已被占用！", addAlert("水务局", "1"));
+        UserActivity office = AppFlow.loginAsOffice();
+        AppFlow.addAccount(office, false, "水务局", "123456");
+        Dialog d = AppFlow.openAddDialog(office, false, "水务局", "1");
+        assertEquals("用户名已被占用！", alertAfter(() -> d.findViewById(R.id.btinfoadduser2).performClick()));
     }
 
     // Settings.
 
-    static View settings(UserActivity user) {
-        return AppFlow.settings(user);
-    }
-
-    /** Changes the password in the settings, logs out; returns the MainActivity that closed. */
+    /** Changes the password in the settings and logs out. */
     static void changePassword(UserActivity user, String psw) {
         View set = settings(user);
         ((TextView) set.findViewById(R.id.etxinmima)).setText(psw);

@@ -89,10 +89,14 @@ public class AppFlow {
     /** The rows of a units/leaders list: "名称:…|密码:…". */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
+        try {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
+                        + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return rows(list); // the list was just replaced by the page's loading thread
         }
         return rows;
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -56,7 +55,7 @@ public class ExcelAndMessagesTest {
     public void exportsTheShownListAndSharesIt() throws Exception {
         UserActivity office = AppFlow.loginAsOffice();
         AppFlow.addAccount(office, false, "水务局", "123456");
-        addTask(office, "清理河道", 0);
+        AppFlow.addTask(office, "清理河道", "水务局");
         exportsAndShares(office);
         AppFlow.logout(office);
         exportsAndShares(AppFlow.loginAsUnit("demo", "水务局", "123456"));
@@ -84,7 +83,8 @@ public class ExcelAndMessagesTest {
         UserActivity office = AppFlow.loginAsOffice();
         AppFlow.addAccount(office, false, "水务局", "123456");
         AppFlow.addAccount(office, false, "交通局", "123456");
-        addTask(office, "清理河道", 0, 1);
+        AppFlow.addTask(office, "清理河道", "水务局");
+        AppFlow.addTask(office, "修补路面", "交通局");
         AppFlow.logout(office);
         UserActivity unit = AppFlow.loginAsUnit("demo", "水务局", "123456");
         ListView tasks = shownTasks(unit);
@@ -100,6 +100,7 @@ public class ExcelAndMessagesTest {
         Sheet sheet = sheet(office, "催报名单.xls");
         assertEquals(2, sheet.getRows());
         assertEquals("交通局", sheet.getCell(0, 1).getContents());
+        assertEquals("2", sheet.getCell(1, 1).getContents());
         assertEquals(DateFormatUtils.long2Str(0, true), sheet.getCell(2, 1).getContents());
         assertEquals("已成功生成催报名单，可分享到微信。",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
@@ -128,23 +129,6 @@ public class ExcelAndMessagesTest {
     private static Spanned openNews(ImageView ivmsg) {
         ivmsg.performClick();
         return (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvnews)).getText();
-    }
-
-    /** The add button: the work asked for, the units at the given rows of the checklist, submit. */
-    private static void addTask(UserActivity office, String work, int... unitRows) {
-        ((TabLayout) office.findViewById(R.id.tablayout)).getTabAt(0).select();
-        office.findViewById(R.id.buttonaddtask).performClick();
-        Dialog task = ShadowDialog.getLatestDialog();
-        ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).setText(work);
-        task.findViewById(R.id.tvzerendanwei).performClick();
-        Dialog units = ShadowDialog.getLatestDialog();
-        ListView list = units.findViewById(R.id.lvadduser2);
-        waitUntil(() -> list.getChildCount() > unitRows[unitRows.length - 1]);
-        for (int row : unitRows) list.getChildAt(row).findViewById(R.id.cbuser2forcheck).performClick();
-        units.findViewById(R.id.btcheckuser2).performClick();
-        task.findViewById(R.id.btsubmittask).performClick();
-        waitUntil(() -> !task.isShowing());
-        shownTasks(office);
     }
 
     /** The first page's task list, once it shows a task. */

@@ -13,12 +13,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,13 @@ public class OfficeTasksTest {
     @Rule
     public StandInRule standIn = new StandInRule();
 
+    /** The section and search word are statics that outlive a test. */
+    @After
+    public void allSections() {
+        UserActivity.bankuai = "";
+        UserActivity.sousuoci = "";
+    }
+
     @Test
     public void tabsFilterByStatusAndTheSettingsButtonSwapsThePages() {
         seedTask("清理河道", "", "进度滞后", "");
@@ -57,6 +66,10 @@ public class OfficeTasksTest {
         assertEquals(Arrays.asList("清理河道"), works(list(office, 3)));
         assertEquals(Arrays.asList(), works(list(office, 4)));
         assertEquals("欢迎使用掌上任务督查软件,当前登录的用户名是：demo", spoken().get(0));
+        tabs.getTabAt(7).select();
+        for (int id : new int[]{R.id.ibsearch, R.id.ibtongji, R.id.ibshuaxin}) assertEquals(View.GONE, office.findViewById(id).getVisibility());
+        tabs.getTabAt(0).select();
+        for (int id : new int[]{R.id.ibsearch, R.id.ibtongji, R.id.ibshuaxin}) assertEquals(View.VISIBLE, office.findViewById(id).getVisibility());
 
         View settings = AppFlow.settings(office);
         assertEquals(1, tabs.getTabCount());
@@ -118,9 +131,8 @@ public class OfficeTasksTest {
         assertEquals(View.GONE, task.findViewById(R.id.btdeletetask).getVisibility());
         ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).setText("建学校");
         task.findViewById(R.id.tvwanchengshijian).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2030, 5, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, 5, 30);
+        confirm();
         assertEquals("2030-06-30", ((TextView) task.findViewById(R.id.tvwanchengshijian)).getText().toString());
         assertEquals(Arrays.asList("交通局", "教育局", "水务局"), checkUnits(task, "教育", "教育局"));
         assertEquals("教育局;", ((TextView) task.findViewById(R.id.tvzerendanwei)).getText().toString());
@@ -152,7 +164,7 @@ public class OfficeTasksTest {
         TextView reported = task.findViewById(R.id.etjinzhanqingkuang0);
         assertTrue(reported.getText().toString().startsWith("●水务局→已清理一半§"));
         assertEquals("确定要过审吗？", alertAfter(() -> task.findViewById(R.id.btguoshen).performClick()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("", reported.getText().toString());
         assertEquals("内容为空，不能过审！", alertAfter(() -> task.findViewById(R.id.btguoshen).performClick()));
         task.findViewById(R.id.btsubmittask).performClick();
@@ -161,7 +173,7 @@ public class OfficeTasksTest {
 
         Dialog again = open(all, 0);
         assertEquals("确定要删除吗？", alertAfter(() -> again.findViewById(R.id.btdeletetask).performClick()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> !again.isShowing() && all.getAdapter().getCount() == 0);
     }
 
@@ -215,7 +227,7 @@ public class OfficeTasksTest {
         }
         String prompt = alertAfter(AppFlow::loginAsOffice);
         assertEquals("软件有新版本：1.1,新版本特性：\n新功能\n请下载安装新版本！", prompt);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("http://127.0.0.1/duban-1.1.apk", viewed().getDataString());
     }
 
@@ -233,7 +245,7 @@ public class OfficeTasksTest {
         assertEquals("任务编号：1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         assertEquals("确定要退出软件吗？", alertAfter(office::onBackPressed));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         MainActivity main = AppFlow.next();
         assertTrue(main.getIntent().getBooleanExtra("exit", false));
         assertTrue(main.isFinishing());
@@ -265,7 +277,7 @@ public class OfficeTasksTest {
     static Dialog open(ListView list, int row) {
         list.performItemClick(null, row, row);
         Dialog task = ShadowDialog.getLatestDialog();
-        waitUntil(() -> ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).getText().length() > 0);
+        waitUntil(() -> ((TextView) task.findViewById(R.id.tvzuijingengxinshijian)).getText().length() > 0);
         return task;
     }
 
@@ -287,6 +299,12 @@ public class OfficeTasksTest {
     static void pickStatus(Dialog task, int radio) {
         task.findViewById(R.id.tvqingkuangshuoming).performClick();
         ShadowDialog.getLatestDialog().findViewById(radio).performClick();
+    }
+
+    /** The positive button of the latest dialog (its listener runs through the looper). */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> spoken() {

@@ -56,16 +56,13 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
-    static long T0 = System.currentTimeMillis();
     @Rule
     public StandInRule standIn = new StandInRule();
 
     @Test
     public void officeTakesAProgressPhotoThenCopiesAndDeletesIt() throws Exception {
         UserActivity office = AppFlow.loginAsOffice();
-        System.out.println("DBG login " + (System.currentTimeMillis() - T0));
         addTask(office);
-        System.out.println("DBG added " + (System.currentTimeMillis() - T0));
         Dialog task = openTask(office);
         ImageView slot = task.findViewById(R.id.ivpic_jindu_0);
         takePhoto(office, slot, true);
@@ -75,7 +72,7 @@ public class PhotoTest {
         ViewallFragment.dialogImg.findViewById(R.id.btzhuanweiyishen).performClick();
         waitUntil(() -> ViewallFragment.bmps[20] != null);
         assertTrue(AliOss.doesExist(ViewallFragment.objnames[20]));
-        deleteShownPhoto(slot, ViewallFragment.dialogImg);
+        deleteShownPhoto(slot);
         waitUntil(() -> ViewallFragment.bmps[10] == null);
         assertFalse(AliOss.doesExist(ViewallFragment.objnames[10]));
     }
@@ -91,7 +88,7 @@ public class PhotoTest {
         takePhoto(leader, slot, false);
         waitUntil(() -> LingdaoFragment.bmps[0] != null);
         checkPhoto(LingdaoFragment.objnames[0], slot, LingdaoFragment.bmps[0]);
-        deleteShownPhoto(slot, LingdaoFragment.dialogImg);
+        deleteShownPhoto(slot);
         waitUntil(() -> LingdaoFragment.bmps[0] == null);
         assertFalse(AliOss.doesExist(LingdaoFragment.objnames[0]));
     }
@@ -124,10 +121,9 @@ public class PhotoTest {
         Intent camera = app.getNextStartedActivity();
         CameraActivity device = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
         Intent capture = shadowOf(device).getNextStartedActivity();
-        System.out.println("DBG " + (System.currentTimeMillis() - T0) + " camera=" + camera + " finishing=" + device.isFinishing() + " capture=" + capture);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(90, 160, 60));
+        picture.eraseColor(Color.rgb(150, 200, 120));
         try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -190,7 +186,7 @@ public class PhotoTest {
         shown.dismiss();
     }
 
-    private static void deleteShownPhoto(ImageView slot, Dialog unused) {
+    private static void deleteShownPhoto(ImageView slot) {
         slot.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btdelimg).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

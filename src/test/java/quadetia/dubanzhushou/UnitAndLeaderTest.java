@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +43,11 @@ public class UnitAndLeaderTest {
     public StandInRule standIn = new StandInRule();
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void noSectionPicked() {
+        UserActivity.bankuai = "";
+    }
 
     @Test
     public void aUnitSeesOnlyItsTasksPerStatusAndHearsTheWelcomeAndPasswordWarning() {
@@ -88,7 +94,7 @@ public class UnitAndLeaderTest {
     }
 
     @Test
-    public void aLeaderSeesTasksByOfficeUpdateTimeGreysOpenedOnesAndAddsAnInstruction() {
+    public void aLeaderSeesTasksByOfficeUpdateTimeGreysOpenedOnesAddsAnInstructionAndRefreshes() {
         account("demo~王五");
         task("gongzuoyaoqiu", "甲", "a3", "2000000000000");
         task("gongzuoyaoqiu", "乙", "a3", "1700000000000");
@@ -117,6 +123,11 @@ public class UnitAndLeaderTest {
         String[] lines = ((TextView) again.findViewById(R.id.tvloglingdaopishi)).getText().toString().split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[1], lines[1].startsWith("王五（") && lines[1].endsWith("）：按期完成"));
+        again.dismiss();
+        task("gongzuoyaoqiu", "丁", "a3", "1900000000000");
+        leader.findViewById(R.id.ibshuaxin).performClick();
+        assertEquals(Arrays.asList("甲", "丁", "丙", "乙"), works(list(leader, 0)));
+        assertEquals("刷新成功", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test
