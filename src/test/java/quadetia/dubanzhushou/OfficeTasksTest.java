@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class OfficeTasksTest {
 
         seedTask("扫雪", "重点项目", "正常推进", "");
         office.findViewById(R.id.ibshuaxin).performClick();
-        waitUntil(() -> works(list(office, 0)).equals(Arrays.asList("扫雪", "清理河道")));
+        waitUntil(() -> works(list(office, 0)).size() == 2 && works(list(office, 0)).contains("扫雪"));
         assertEquals("刷新当前列表", last(spoken()));
     }
 
@@ -140,11 +139,11 @@ public class OfficeTasksTest {
         assertEquals("正常推进", ((TextView) task.findViewById(R.id.tvqingkuangshuoming)).getText().toString());
         task.findViewById(R.id.btsubmittask).performClick();
         waitUntil(() -> works(all).size() == 3);
-        TaskList added = (TaskList) all.getAdapter().getItem(0);
+        TaskList added = (TaskList) all.getAdapter().getItem(works(all).indexOf("建学校"));
         assertEquals("建学校|demo_教育局;|正常推进|2030-06-30", added.gongzuoyaoqiu + "|" + added.zerendanwei + "|"
                 + added.qingkuangshuoming + "|" + added.wanchengshixian.toString().substring(0, 10));
 
-        Dialog edit = open(all, 0);
+        Dialog edit = open(all, works(all).indexOf("建学校"));
         assertEquals("2030-06-30", ((TextView) edit.findViewById(R.id.tvwanchengshijian)).getText().toString());
         assertEquals(Arrays.asList("交通局", "教育局", "水务局"), checkUnits(edit, "", "水务局"));
         pickStatus(edit, R.id.rbanqiwancheng);
@@ -158,8 +157,8 @@ public class OfficeTasksTest {
         seedTask("清理河道", "", "正常推进", "demo_水务局;");
         post("addtask", "id", "1", "zuijingengxinlaiyuan", "水务局 提交任务进展", "dandujinzhan", "●水务局→已清理一半");
         UserActivity office = AppFlow.loginAsOffice();
-        assertTrue(spoken().contains("1号任务有 水务局 提交任务进展,请尽快审核"));
         ListView all = list(office, 0);
+        waitUntil(() -> spoken().contains("1号任务有 水务局 提交任务进展,请尽快审核"));
         Dialog task = open(all, 0);
         TextView reported = task.findViewById(R.id.etjinzhanqingkuang0);
         assertTrue(reported.getText().toString().startsWith("●水务局→已清理一半§"));

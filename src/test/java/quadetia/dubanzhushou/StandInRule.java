@@ -32,8 +32,7 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void after() {
-        server.stop();
-        System.clearProperty("duban.server");
+        server.stop(); // duban.server stays on this loopback port, so threads left over call nothing outside
     }
 
     /** Runs the main looper until the condition holds (the app works on background threads). */
