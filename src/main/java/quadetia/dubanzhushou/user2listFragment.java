@@ -143,7 +143,6 @@ public class user2listFragment extends Fragment {
 
         listViewuser2.setAdapter(ma);
 
-        freshUser2ListView();
 
 
         reguser2Handler = new Handler() {
@@ -209,6 +208,7 @@ public class user2listFragment extends Fragment {
 
             }
         };
+        freshUser2ListView();
         runnableReguser2 = new Runnable() {
 
             @Override

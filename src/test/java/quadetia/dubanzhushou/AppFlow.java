@@ -95,8 +95,8 @@ public class AppFlow {
                 rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
                         + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
             }
-        } catch (IndexOutOfBoundsException e) {
-            return rows(list); // the list was just replaced by the page's loading thread
+        } catch (IndexOutOfBoundsException | NullPointerException e) {
+            return rows(list); // the list was just replaced (or emptied) by the page's loading thread
         }
         return rows;
     }
@@ -104,8 +104,12 @@ public class AppFlow {
     /** The office adds a task for a unit on its first page (add button, units checklist, submit). */
     static void addTask(UserActivity office, String work, String unit) {
         ((TabLayout) office.findViewById(R.id.tablayout)).getTabAt(0).select();
-        waitUntil(() -> office.findViewById(R.id.buttonaddtask) != null);
-        office.findViewById(R.id.buttonaddtask).performClick();
+        waitUntil(() -> UserActivity.adapter.getItem(0).getView() != null);
+        View page = UserActivity.adapter.getItem(0).getView();
+        waitUntil(() -> page.findViewById(R.id.tvwating).getVisibility() == View.GONE);
+        ListView tasks = page.findViewById(R.id.lvtasklist);
+        int before = tasks.getAdapter().getCount();
+        page.findViewById(R.id.buttonaddtask).performClick();
         Dialog task = ShadowDialog.getLatestDialog();
         ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).setText(work);
         task.findViewById(R.id.tvzerendanwei).performClick();
@@ -118,7 +122,8 @@ public class AppFlow {
         }
         units.findViewById(R.id.btcheckuser2).performClick();
         task.findViewById(R.id.btsubmittask).performClick();
-        waitUntil(() -> !task.isShowing());
+        // The list is reloaded on a worker thread (it also counts the units' tasks): wait until it shows the task.
+        waitUntil(() -> !task.isShowing() && tasks.getAdapter().getCount() > before);
     }
 
     /** Selects a tab of the office's screen; the units/leaders list of page 7/8. */

@@ -95,6 +95,7 @@ public class ExcelAndMessagesTest {
         waitUntil(() -> !task.isShowing());
         AppFlow.logout(unit);
         office = AppFlow.loginAsOffice();
+        shownTasks(office); // the export reads the list the office's pages load
         office.findViewById(R.id.ivcuijindumingdanexcel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvweibaojindumingdandaochu).performClick();
         Sheet sheet = sheet(office, "催报名单.xls");

@@ -146,7 +146,7 @@ public class UnitAndLeaderTest {
         AppFlow.logout(restricted);
         UserActivity readOnly = AppFlow.loginAsLeader("demo", "李四只读", "123456");
         assertEquals(View.VISIBLE, readOnly.findViewById(R.id.ibadd).getVisibility());
-        assertEquals(Arrays.asList("甲", "乙"), works(list(readOnly, 3)));
+        assertEquals(new HashSet<>(Arrays.asList("甲", "乙")), new HashSet<>(works(list(readOnly, 3)))); // both made in one second or not
         task = open(list(readOnly, 3), 1);
         ((TextView) task.findViewById(R.id.etlingdaopishi)).setText("同意");
         assertEquals(View.GONE, task.findViewById(R.id.btsubmittask).getVisibility());
