@@ -11,9 +11,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -96,7 +94,7 @@ public class ObjectStore implements HttpHandler {
         String copySource = exchange.getRequestHeaders().getFirst("x-oss-copy-source");
         StoredObject object;
         if (copySource == null) {
-            object = new StoredObject(readAll(exchange.getRequestBody()),
+            object = new StoredObject(StandInServer.readAll(exchange.getRequestBody()),
                     exchange.getRequestHeaders().getFirst("Content-Type"));
         } else {
             // "/<bucket>/<url-encoded key>"
@@ -187,14 +185,6 @@ public class ObjectStore implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /**

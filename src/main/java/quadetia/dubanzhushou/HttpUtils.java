@@ -1,6 +1,7 @@
 package quadetia.dubanzhushou;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,17 +37,21 @@ public class HttpUtils {
             out.write(data);
             out.close();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) answer.write(buffer, 0, len);
-                in.close();
-                return answer.toString(encode);
+                return readAnswer(connection.getInputStream(), encode);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return "-1";
+    }
+
+    /** Reads a whole answer as text in the given encoding and closes it. */
+    static String readAnswer(InputStream in, String encoding) throws IOException {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len;
+        while ((len = in.read(buffer)) != -1) answer.write(buffer, 0, len);
+        in.close();
+        return answer.toString(encoding);
     }
 }

@@ -2,9 +2,7 @@ package quadetia.dubanzhushou;
 
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,13 +27,8 @@ public class SinaDwz {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("short link service answered " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) answer.write(buffer, 0, len);
-            in.close();
-            return new JSONArray(answer.toString("UTF-8")).getJSONObject(0).getString("url_short");
+            String answer = HttpUtils.readAnswer(connection.getInputStream(), "UTF-8");
+            return new JSONArray(answer).getJSONObject(0).getString("url_short");
         } finally {
             connection.disconnect();
         }
