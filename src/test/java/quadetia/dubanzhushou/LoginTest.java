@@ -1,6 +1,7 @@
 package quadetia.dubanzhushou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quadetia.dubanzhushou.AppFlow.alertAfter;
 import static quadetia.dubanzhushou.AppFlow.loginScreen;
@@ -35,6 +36,7 @@ public class LoginTest {
     public void officeLogsInSavesItAndARelaunchLogsInByItself() {
         UserActivity user = AppFlow.loginAsOffice();
         assertEquals("demo已登录", ((TextView) user.findViewById(R.id.titlettext)).getText().toString().trim());
+        assertNull(user.getSupportActionBar()); // its own title bar only
         SharedPreferences data = data();
         assertEquals("demo", data.getString("user1", null));
         assertEquals("123456", data.getString("psw1", null));
