@@ -168,11 +168,6 @@ public class AppFlow {
         return user;
     }
 
-    /** The activity the given one started (built). */
-    static <T extends Activity> T nextAfter(Activity started) {
-        return next();
-    }
-
     /** Builds the activity started next (waits for it). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next() {

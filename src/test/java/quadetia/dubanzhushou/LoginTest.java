@@ -44,7 +44,8 @@ public class LoginTest {
         assertEquals("yes", data.getString("autoLogin", null));
         assertEquals("", data.getString("email", null));
 
-        Activity login = AppFlow.nextAfter(AppFlow.roles());
+        AppFlow.roles();
+        Activity login = AppFlow.next();
         assertTrue(login instanceof Login1Activity);
         assertEquals("ducha", AppFlow.user().getSharedPreferences("data", 0).getString("userType", null));
     }
@@ -59,7 +60,8 @@ public class LoginTest {
         assertEquals("123456", data.getString("psw2", null));
         assertEquals("yes", data.getString("autoLogin", null));
 
-        assertTrue(AppFlow.nextAfter(AppFlow.roles()) instanceof LoginActivity);
+        AppFlow.roles();
+        assertTrue(AppFlow.next() instanceof LoginActivity);
         AppFlow.user();
     }
 
@@ -79,7 +81,8 @@ public class LoginTest {
         assertEquals("654321", data.getString("pswlingdao", null));
 
         LoginActivity.islingdao = false;
-        assertTrue(AppFlow.nextAfter(AppFlow.roles()) instanceof LoginActivity);
+        AppFlow.roles();
+        assertTrue(AppFlow.next() instanceof LoginActivity);
         assertTrue(LoginActivity.islingdao);
         AppFlow.user();
     }
