@@ -38,6 +38,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.ocr.ui.camera.CameraActivity;
 
@@ -531,6 +532,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
+                    arrayTaskList=(ArrayList<TaskList>)msg.obj;
                     tvwating.setVisibility(View.GONE);
                     if(taskListAdapter==null){
                         taskListAdapter=new TaskListAdapterlingdao(UserActivity.instance.getApplicationContext());
@@ -561,17 +563,20 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             UserActivity.isreload=false;
             arrayTasklistType=getTasklistType(qksm,arrayTaskListAll);
             arrayTaskListBankuai=getTasklistTypeBankuai(bankuai,arrayTasklistType);
-            arrayTaskList= getTasklistSousuociTypeBankuai(UserActivity.sousuoci,arrayTaskListBankuai);
-            if(arrayTaskList!=null){
-                TaskList.islingdao=true;
-                Collections.sort(arrayTaskList);
-                Log.i("ieliew","运行到排序");
-                TaskList.islingdao=false;
+            ArrayList<TaskList> taskList= getTasklistSousuociTypeBankuai(UserActivity.sousuoci,arrayTaskListBankuai);
+            if(taskList!=null){
+                synchronized (TaskList.class) {//几个页面同时加载时，排序方式不被别的页面改掉
+                    TaskList.islingdao=true;
+                    Collections.sort(taskList);
+                    Log.i("ieliew","运行到排序");
+                    TaskList.islingdao=false;
+                }
             }else{
                 Log.i("ieliew","运行到null");
             }
             Message msg=showTaskListViewHandler.obtainMessage();
             msg.what=1;
+            msg.obj=taskList;//列表数据在界面线程中替换
             showTaskListViewHandler.sendMessage(msg);
         }
     };
@@ -580,7 +585,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
     public void freshTasklist(){
         Log.i("ieliew","进入刷新函数");
         tvwating.setVisibility(View.VISIBLE);
-        if(arrayTaskListAll==null){
+        if(arrayTaskListAll==null||UserActivity.isreload){
             new Thread(runnableGetTasklist).start();
         }else{
             UserActivity.instance.runOnUiThread(runnableGetTasklist);
@@ -589,7 +594,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
     public void freshTasklist1(){
         Log.i("ieliew","进入刷新函数");
         tvwating.setVisibility(View.VISIBLE);
-        if(arrayTaskListAll==null){
+        if(arrayTaskListAll==null||UserActivity.isreload){
             new Thread(runnableGetTasklist).start();
         }else{
             UserActivity.instance.runOnUiThread(runnableGetTasklist);
@@ -1131,9 +1136,9 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             params.put("duchadanwei",username1);
             params.put("a2",etjinzhanqingkuang0.getText().toString().trim());
             params.put("dandujinzhan","");
-            HttpUtils.submitPostData(url+"/addtask.action",params,"utf-8");
+            String jieguo=HttpUtils.submitPostData(url+"/addtask.action",params,"utf-8");
             Message msg=submitHandler.obtainMessage();
-            msg.what=1;
+            msg.what=jieguo.equals("-1")?0:1;//-1表示提交失败
             submitHandler.sendMessage(msg);
         }
     };
@@ -1145,6 +1150,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 dialogTask.dismiss();
                 UserActivity.isreload=true;
                 freshTasklist();
+            }else {
+                Toast.makeText(activity,"提交失败，请检查网络后重试！",Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -1155,6 +1162,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             if(msg.what==1){
                 dialogTask.dismiss();
                 freshTasklist();
+            }else {
+                Toast.makeText(activity,"删除失败，请检查网络后重试！",Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -1170,9 +1179,11 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                     Message msg=Message.obtain();
                     msg.what=1;
                     delHandler.sendMessage(msg);
+                    return;
                 }
             } catch (Exception e) {
             }
+            delHandler.sendEmptyMessage(0);//删除失败
         }
     };
     Runnable runnableGetuserlist=new Runnable() {
@@ -1349,7 +1360,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 viewHolder = (checkuser2Adapter.ViewHolder) view.getTag();
             }
             viewHolder.cbuser2.setText(((arrayListUser2Forcheck.get(position)).name).split("_")[1]);
-            viewHolder.cbuser2.setChecked(scheckedUser2.contains(username1+"_"+viewHolder.cbuser2.getText()));
+            viewHolder.cbuser2.setChecked(scheckedUser2.contains(username1+"_"+viewHolder.cbuser2.getText()+";"));
             if(type==-1) viewHolder.cbuser2.setChecked(false);
             viewHolder.cbuser2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1388,6 +1399,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }else {
                 Log.i("ieliew","运行到此004"+connection.getResponseCode());
                 InputStream is1 = connection.getErrorStream();
+                if (is1 == null) return null;//没有错误内容
                 BufferedReader in = new BufferedReader(new InputStreamReader(is1, "UTF-8"));
                 StringBuffer buffer = new StringBuffer();
                 String line = "";

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -104,7 +105,7 @@ public class Login1Activity extends AppCompatActivity {
                 }catch (Exception e) {
                     e.printStackTrace();
                     Log.i("ieliew","运行到此异常"+jsonStr);
-
+                    login1handler.sendEmptyMessage(2); //联网失败，可重新登录
                 }
             }
         };
@@ -142,6 +143,10 @@ public class Login1Activity extends AppCompatActivity {
                         MyApplication.speakstart=false; //还没语音对话过，
                         MyApplication.canspeakpishiandjindu=true;
                         MyApplication.canspeakmima=true;
+                        break;
+                    case 2:
+                        btlogin1.setVisibility(Button.VISIBLE);
+                        Toast.makeText(Login1Activity.this,"登录失败，请检查网络后重试！",Toast.LENGTH_LONG).show();
                         break;
 
                 }
@@ -214,7 +219,7 @@ public class Login1Activity extends AppCompatActivity {
     }
 
     //对URL参数值做编码，避免特殊字符破坏查询串
-    private static String urlParam(String value) {
+    static String urlParam(String value) {
         if (value == null) {
             return null;
         }
@@ -247,6 +252,7 @@ public class Login1Activity extends AppCompatActivity {
 
 
                 InputStream in=cn.getErrorStream();
+                if(in==null) return null; //没有错误内容
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
                 String str = null;

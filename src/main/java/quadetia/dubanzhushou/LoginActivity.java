@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -148,6 +149,11 @@ public class LoginActivity extends AppCompatActivity {
                         MyApplication.canspeakmima=true;
                         btloginzeren.setEnabled(true);
                         break;
+                    case 2:
+                        btloginzeren.setVisibility(View.VISIBLE);
+                        btloginzeren.setEnabled(true);
+                        Toast.makeText(LoginActivity.this, "登录失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
+                        break;
 
                     default:
                         break;
@@ -171,9 +177,9 @@ public class LoginActivity extends AppCompatActivity {
                     String jsonandvipstring ;
                     JSONObject JsonObjectzeren ;
                     if (!islingdao)//如果不是领导，则走这个
-                    {    jsonandvipstring = getJsonByInternet(url + "/login.action?userName="+user1+"_"+user2+"&password=" + psw2 + "&version="+MainActivity.getVerName(MyApplication.application));
+                    {    jsonandvipstring = getJsonByInternet(url + "/login.action?userName="+Login1Activity.urlParam(user1+"_"+user2)+"&password=" + Login1Activity.urlParam(psw2) + "&version="+MainActivity.getVerName(MyApplication.application));
                           }else{
-                        jsonandvipstring = getJsonByInternet(url + "/login.action?userName="+user1+"~"+userlingdao+"&password=" + pswlingdao + "&version="+MainActivity.getVerName(MyApplication.application));
+                        jsonandvipstring = getJsonByInternet(url + "/login.action?userName="+Login1Activity.urlParam(user1+"~"+userlingdao)+"&password=" + Login1Activity.urlParam(pswlingdao) + "&version="+MainActivity.getVerName(MyApplication.application));
                 }
                 Log.i("ieliew",url + "/login.action?userName="+user1+"~"+userlingdao + "&version="+MainActivity.getVerName(MyApplication.application));
                     JsonObjectzeren = new JSONObject(jsonandvipstring); //json格式字符串转成Json对象
@@ -198,6 +204,8 @@ public class LoginActivity extends AppCompatActivity {
                         handlerLogin2.sendMessage(msg0);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    handlerLogin2.sendEmptyMessage(2); //联网失败，可重新登录
                 }
             }
         };
@@ -315,6 +323,7 @@ public class LoginActivity extends AppCompatActivity {
             } else {
                 Log.i("ieliew", "运行到此004"+conn.getResponseCode());
                 InputStream in1 = conn.getErrorStream();
+                if (in1 == null) return null; //没有错误内容
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         in1, "UTF-8"));
                 StringBuffer strbuf = new StringBuffer();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -414,6 +415,9 @@ public class ManagerFragment extends Fragment {
                                     }
                                 }).show();
                         break;
+                    case 0:
+                        Toast.makeText(UserActivity.instance, "密码修改失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
+                        break;
 
 
 
@@ -449,7 +453,9 @@ public class ManagerFragment extends Fragment {
                 Message message=Message.obtain();
                 message.what=1;
                  xiugaimimahandler.sendMessage(message);
+                 return;
                   } }catch (Exception e){}
+                xiugaimimahandler.sendEmptyMessage(0);//修改失败
 
 
             }
@@ -480,7 +486,7 @@ public class ManagerFragment extends Fragment {
         runnableSaveBankuais=new Runnable() {
             @Override
             public void run() {
-                String  statu=getJsonByInternet(url+"/savemsg.action?username="+username1+"bankuai&text="+etbankuais.getText().toString().trim());
+                String  statu=getJsonByInternet(url+"/savemsg.action?username="+username1+"bankuai&text="+encodeParam(etbankuais.getText().toString().trim()));
                 try {
 
 
@@ -501,7 +507,7 @@ public class ManagerFragment extends Fragment {
         return view;
     }
     private void saveshouji(String uname,String shouji) {
-        String statu=getJsonByInternet(url+"/saveshouji.action?uname="+uname+"&shouji="+shouji);
+        String statu=getJsonByInternet(url+"/saveshouji.action?uname="+encodeParam(uname)+"&shouji="+encodeParam(shouji));
         try {
 
 
@@ -566,6 +572,7 @@ public class ManagerFragment extends Fragment {
                 Log.i("netlog","运行到此004"+connection.getResponseCode());
 
                 InputStream error = connection.getErrorStream();
+                if (error == null) return null; //没有错误内容
                 BufferedReader br = new BufferedReader(new InputStreamReader(error, "UTF-8"));
 
                 StringBuffer sb = new StringBuffer();

@@ -362,6 +362,12 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         sousuoci = "";
     }
 
+    @Override
+    protected void onDestroy() {
+        locationService.unregisterListener(mListener);
+        super.onDestroy();
+    }
+
     private BDAbstractLocationListener mListener = new BDAbstractLocationListener() {
 
         @Override
@@ -400,10 +406,10 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         sb.append(location.getAltitude());// 单位：米
                     }
                 }
-                // "4.9E-324" is how Double.MIN_VALUE prints. A coordinate in that form, or any
+                // A coordinate of Double.MIN_VALUE (the SDK's value when it has none), or any
                 // "null" in the text, counts as no fix and is sent as -41, which restarts
                 // location.
-                if (sb.toString().contains("4.9E-324") || location.getLocationDescribe()==null ||sb.toString().contains("null")) {
+                if (location.getLatitude()==Double.MIN_VALUE || location.getLongitude()==Double.MIN_VALUE || location.getLocationDescribe()==null ||sb.toString().contains("null")) {
                     Message message=handler.obtainMessage();
                     message.what=-41;//未获取到定位信息
                     message.obj= sb.toString();//将定位信息发送给handler
@@ -815,6 +821,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                             }
 
                         }catch (Exception e){
+                            Toast.makeText(instance, "照片处理失败，请重试！", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case -41:
@@ -1036,19 +1043,20 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             for (String danwei:zerendanwei.replaceAll(username1+"_","").split(";")) {//不同的账户，责任单位的名称加多个用户名，要替换掉
                 if (danwei.trim().length() > 0) {
                         // A unit counts as having reported when a2 contains "●" followed by its
-                        // name. Each "●" segment naming the unit is dated by the text after its
-                        // first "§". A report earlier than the start time adds a row with that
-                        // time; a later one adds nothing.
+                        // name. Each "●<unit>→" segment of the unit is dated by the text after its
+                        // first "§". When its latest report is earlier than the start time, one row
+                        // with that time is added; otherwise nothing.
                         if (taskList.a2.contains("●" + danwei)) {//该单位在进度中出现了
                             String []danweijindus=taskList.a2.split("●");
+                            long zuijintianbao=0;//该单位最近的填报时间
                             for(String danweijindu:danweijindus){
-                                if(danweijindu.contains(danwei)){//该责任单位有进度了，记录其填报时间
-                                    if(DateFormatUtils.str2Long(danweijindu.split("§")[1],true)<DateFormatUtils.str2Long(tvqishishijian.getText().toString(),true))
-                                    {//如果填报时间在时间段之前，则记录
-                                        arrayMingdancuijindu.add( new MingdanCuijindu(danwei, taskList.id+"",DateFormatUtils.str2Long(danweijindu.split("§")[1],true)));
-
-                                    }
+                                if(danweijindu.startsWith(danwei+"→")){//该责任单位有进度了，记录其填报时间
+                                    zuijintianbao=Math.max(zuijintianbao,DateFormatUtils.str2Long(danweijindu.split("§")[1],true));
                                 }
+                            }
+                            if(zuijintianbao<DateFormatUtils.str2Long(tvqishishijian.getText().toString(),true))
+                            {//如果最近填报时间在时间段之前，则记录
+                                arrayMingdancuijindu.add( new MingdanCuijindu(danwei, taskList.id+"",zuijintianbao));
                             }
 
                         } else {//该单位在进度中没有出现
@@ -1459,7 +1467,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
 
                     if(userType.equals("lingdao")) {
                         ((LingdaoFragment) mFragments.get(indexFragment)).freshTasklist();
-                    }else {
+                    }else if(indexFragment<=6) {//第7、8页是单位和领导账户页
                         ((ViewallFragment) mFragments.get(indexFragment)).freshTasklist();
                     }
                     adapter.notifyDataSetChanged();
@@ -1982,6 +1990,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             }else{
                 Log.i("ieliew","运行到此004"+conn.getResponseCode());
                 InputStream is = conn.getErrorStream();
+                if(is==null) return null;//没有错误内容
                 BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
                 StringBuffer buffer = new StringBuffer();
                 String line = null;

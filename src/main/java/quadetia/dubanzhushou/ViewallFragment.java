@@ -237,7 +237,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                                               type = 1;
                                               position1 = position;
                                               showDialogTask();
-                                              new Thread(runnableProgressShow).start();
+                                              activity.runOnUiThread(runnableProgressShow);
                                           }
                                       }
         );
@@ -785,16 +785,17 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             UserActivity.isreload = false;
             arrayTasklistType = getTasklistType(qksm, arrayTaskListAll);
             arrayTaskListBankuai = getTasklistTypeBankuai(bankuai, arrayTasklistType);
-            arrayTaskList = getTasklistSousuociTypeBankuai(UserActivity.sousuoci, arrayTaskListBankuai);
-            if (arrayTaskList != null) {
-                Collections.sort(arrayTaskList);
+            ArrayList<TaskList> taskList = getTasklistSousuociTypeBankuai(UserActivity.sousuoci, arrayTaskListBankuai);
+            if (taskList != null) {
+                Collections.sort(taskList);
                 Log.i("ieliew", "运行到排序");
-                UserActivity.arrayTaskListForExcel = arrayTaskList;
+                UserActivity.arrayTaskListForExcel = taskList;
             } else {
                 UserActivity.arrayTaskListForExcel = null;
             }
             Message message = showTaskListViewHandler.obtainMessage();
             message.what = 1;
+            message.obj = taskList; //列表数据在界面线程中替换
             showTaskListViewHandler.sendMessage(message);
         }
     };
@@ -802,7 +803,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
     public void freshTasklist() {
 
         tvwating.setVisibility(View.VISIBLE);
-        if (arrayTaskListAll == null) {
+        if (arrayTaskListAll == null || UserActivity.isreload) {
             new Thread(runnableGetTasklist).start();
         } else {
             UserActivity.instance.runOnUiThread(runnableGetTasklist);
@@ -812,7 +813,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
     public void freshTasklist1() {
 
         tvwating.setVisibility(View.VISIBLE);
-        if (arrayTaskListAll == null) {
+        if (arrayTaskListAll == null || UserActivity.isreload) {
             new Thread(runnableGetTasklist).start();
         } else {
             UserActivity.instance.runOnUiThread(runnableGetTasklist);
@@ -843,6 +844,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1:
                     //填充listview
+                    arrayTaskList = (ArrayList<TaskList>) msg.obj;
                     tvwating.setVisibility(View.GONE);
                     if (taskListAdapter == null) {
                         taskListAdapter = new TaskListAdapter(UserActivity.instance.getApplicationContext());
@@ -1257,11 +1259,12 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         btcuijindu = viewDialog.findViewById(R.id.btcuijindu);
         if (type == -1) {
             btcuijindu.setVisibility(View.GONE);
+            scheckedUser2 = ""; //新任务还没有责任单位
         }
         SharedPreferences sp = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
 
         long cjdshijian = 0;
-        if (arrayTaskList != null) {
+        if (type != -1 && arrayTaskList != null) {
             cjdshijian = sp.getLong(arrayTaskList.get(position1).id + "cuijindushijian", 0);
         }
         long nowshijian = System.currentTimeMillis();
@@ -1530,6 +1533,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (arrayListUserForcheckAll == null) return; //单位列表还没有取到
                 arrayListUser2Forcheck = new ArrayList<>();
                 for (User2 user2 : arrayListUserForcheckAll) {
                     if (user2.name.contains(charSequence.toString())) {
@@ -1628,9 +1632,9 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             params.put("a2", etjinzhanqingkuang0.getText().toString().trim());
 
             String urlpage = url + "/addtask.action";
-            HttpUtils.submitPostData(urlpage, params, "utf-8");
+            String jieguo = HttpUtils.submitPostData(urlpage, params, "utf-8");
             Message msg = submitHandler.obtainMessage();
-            msg.what = 1;
+            msg.what = jieguo.equals("-1") ? 0 : 1; //-1表示提交失败
             submitHandler.sendMessage(msg);
         }
     };
@@ -1643,6 +1647,8 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                 dialogTask.dismiss();
                 UserActivity.isreload = true;
                 freshTasklist();
+            } else {
+                Toast.makeText(activity, "提交失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -1654,6 +1660,8 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                 dialogTask.dismiss();
                 freshTasklist();
 
+            } else {
+                Toast.makeText(activity, "删除失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -1671,11 +1679,13 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                     Message msg = Message.obtain();
                     msg.what = 1;
                     delHandler.sendMessage(msg);
+                    return;
                 }
 
             } catch (Exception e) {
 
             }
+            delHandler.sendEmptyMessage(0); //删除失败
         }
     };
 
@@ -1777,6 +1787,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
 
                 Log.i("ieliew", "运行到此004" + huc.getResponseCode());
                 InputStream is = huc.getErrorStream();
+                if (is == null) return null; //没有错误内容
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line = "";
                 StringBuffer sb = new StringBuffer();
@@ -1987,7 +1998,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             }
 
             holder.cbuser2.setText(arrayListUser2Forcheck.get(i).name.split("_")[1]);
-            if (scheckedUser2.contains(username1 + "_" + holder.cbuser2.getText())) {
+            if (scheckedUser2.contains(username1 + "_" + holder.cbuser2.getText() + ";")) {
                 holder.cbuser2.setChecked(true);
             } else {
                 holder.cbuser2.setChecked(false);

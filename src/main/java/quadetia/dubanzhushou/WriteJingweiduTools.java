@@ -57,9 +57,11 @@ public class WriteJingweiduTools {
                     return "-1";
 
                 }else {
-                    // Reference tags are not read, so both values come back unsigned.
-                    Log.i("duban", "0读取到经纬度信息"+getDuFromDfm(latitude_ref) + "&" + getDuFromDfm(longitude_ref));
-                    return getDuFromDfm(latitude_ref) + "&" + getDuFromDfm(longitude_ref);
+                    // The reference tags give the hemisphere: "S" and "W" make the value negative.
+                    String weidu = ("S".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? "-" : "") + getDuFromDfm(latitude_ref);
+                    String jingdu = ("W".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? "-" : "") + getDuFromDfm(longitude_ref);
+                    Log.i("duban", "0读取到经纬度信息"+weidu + "&" + jingdu);
+                    return weidu + "&" + jingdu;
                 }
 
             }catch (Exception e) {

@@ -98,11 +98,12 @@ public class user2listFragment extends Fragment {
             @Override
             public void run() {
 
-                listUser2 = getUser2List(username1);
-                if (listUser2 != null) {
+                ArrayList<User2> list = getUser2List(username1);
+                if (list != null) {
                     Log.i("applog", "获取list成功");
                     Message m3 = Message.obtain();
                     m3.what = 3;
+                    m3.obj = list; //列表数据在界面线程中替换
                     reguser2Handler.sendMessage(m3);
                 } else {
                     Log.i("applog", "获取list为空");
@@ -132,11 +133,12 @@ public class user2listFragment extends Fragment {
                         Message m3 = Message.obtain();
                         m3.what = 4;
                         reguser2Handler.sendMessage(m3);
-
+                        return;
                     }
                 } catch (Exception e) {
 
                 }
+                reguser2Handler.sendEmptyMessage(5); //删除失败
             }
         };
         ma = new MyAdapterUser2ListView(getActivity().getApplicationContext());
@@ -165,6 +167,7 @@ public class user2listFragment extends Fragment {
                                 }).show();//在按键响应事件中显示此对话框
                         break;
                     case 3:
+                        listUser2 = (ArrayList<User2>) msg.obj;
                         fillRenwuliangToUser2ListAndPaixu(listUser2);
                         ma.notifyDataSetChanged();
                         listViewuser2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -203,6 +206,9 @@ public class user2listFragment extends Fragment {
                         freshUser2ListView();
 
                         break;
+                    case 5:
+                        Toast.makeText(UserActivity.instance, "操作失败，请检查网络后重试！", Toast.LENGTH_LONG).show();
+                        break;
 
                 }
 
@@ -216,10 +222,10 @@ public class user2listFragment extends Fragment {
                 try {
                     String targetAddress;
                     if (!islingdao) {
-                        targetAddress = url + "/link.action?userName=" + username1 + "_" + user2 + "&password=" + psw2;
+                        targetAddress = url + "/link.action?userName=" + Login1Activity.urlParam(username1 + "_" + user2) + "&password=" + Login1Activity.urlParam(psw2);
 
                     } else {
-                        targetAddress = url + "/link.action?userName=" + username1 + "~" + user2 + "&password=" + psw2;
+                        targetAddress = url + "/link.action?userName=" + Login1Activity.urlParam(username1 + "~" + user2) + "&password=" + Login1Activity.urlParam(psw2);
                     }
                     String rs = getJsonByInternet(targetAddress);
 
@@ -239,11 +245,11 @@ public class user2listFragment extends Fragment {
                         reguser2Handler.sendMessage(m3);
 
                     }
-
-
+                    return;
                 } catch (Exception e) {
 
                 }
+                reguser2Handler.sendEmptyMessage(5); //添加失败
 
 
             }
@@ -473,6 +479,7 @@ public class user2listFragment extends Fragment {
             } else {
                 Log.i("applog", "运行到此004" + urlConn.getResponseCode());
                 InputStream err = urlConn.getErrorStream();
+                if (err == null) return null; //没有错误内容
                 BufferedReader reader = null;
                 reader = new BufferedReader(new InputStreamReader(err, "UTF-8"));
                 StringBuffer buffer = new StringBuffer();

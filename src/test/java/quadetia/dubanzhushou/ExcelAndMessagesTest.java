@@ -108,6 +108,22 @@ public class ExcelAndMessagesTest {
     }
 
     @Test
+    public void aUnitIsListedOnlyByItsOwnLatestReport() throws Exception {
+        OfficeTasksTest.post("addtask", "id", "-1", "duchadanwei", "demo", "gongzuoyaoqiu", "清理河道",
+                "zerendanwei", "demo_水务局;demo_交通局;", "zuijingengxinlaiyuan", "demo 新建任务",
+                "a2", "●水务局→已开工§2020-01-01 08:00\n●交通局→配合水务局§2020-01-02 08:00");
+        OfficeTasksTest.post("addtask", "id", "1", "zuijingengxinlaiyuan", "水务局 提交任务进展", "dandujinzhan", "●水务局→已清理一半");
+        UserActivity office = AppFlow.loginAsOffice();
+        shownTasks(office);
+        office.findViewById(R.id.ivcuijindumingdanexcel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvweibaojindumingdandaochu).performClick();
+        Sheet sheet = sheet(office, "催报名单.xls");
+        assertEquals(2, sheet.getRows());
+        assertEquals("交通局", sheet.getCell(0, 1).getContents());
+        assertEquals("2020-01-02 08:00", sheet.getCell(2, 1).getContents());
+    }
+
+    @Test
     public void showsAReceivedMessageInBoldBlueUntilRead() {
         UserActivity office = AppFlow.loginAsOffice();
         ImageView ivmsg = office.findViewById(R.id.ivmsg);

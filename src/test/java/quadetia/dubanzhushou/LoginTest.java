@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quadetia.dubanzhushou.AppFlow.alertAfter;
 import static quadetia.dubanzhushou.AppFlow.loginScreen;
+import static quadetia.dubanzhushou.AppFlow.rows;
 import static quadetia.dubanzhushou.AppFlow.type;
+import static quadetia.dubanzhushou.StandInRule.waitUntil;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -17,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
 
@@ -111,6 +119,58 @@ public class LoginTest {
         assertEquals("用户名不存在或密码错误！", officeAlert("demo", "123456"));
         assertEquals("1.0", MainActivity.getVerName(RuntimeEnvironment.getApplication()));
         assertTrue(query[0], query[0].endsWith("&version=1.0"));
+    }
+
+    @Test
+    public void aFailedRequestLetsTheUserLogInAgain() {
+        standIn.failWithoutBody("login");
+        Activity unit = loginScreen(R.id.btzeren);
+        type(unit, R.id.loginuname, "demo");
+        type(unit, R.id.loginuname2, "水务局");
+        type(unit, R.id.loginpsw, "123456");
+        unit.findViewById(R.id.buttonlogin).performClick();
+        waitUntil(() -> "登录失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(unit.findViewById(R.id.buttonlogin).isEnabled());
+
+        // The office logged in before: the relaunch logs in by itself, and fails.
+        data().edit().putString("autoLogin", "yes").putString("userType", "ducha").putString("user1", "demo")
+                .putString("psw1", "123456").commit();
+        ShadowToast.reset();
+        AppFlow.roles();
+        Activity office = AppFlow.next();
+        waitUntil(() -> "登录失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, office.findViewById(R.id.buttonlogin1).getVisibility());
+    }
+
+    @Test
+    public void aPasswordWithUrlSignsIsSentWhole() {
+        UserActivity office = AppFlow.loginAsOffice();
+        AppFlow.addAccount(office, false, "水务局", "a&b #1+%");
+        ListView units = AppFlow.page(office, 7);
+        waitUntil(() -> rows(units).size() == 1);
+        assertTrue(rows(units).get(0), rows(units).get(0).startsWith("名称:水务局|密码:a&b #1+%,"));
+        AppFlow.logout(office);
+        AppFlow.loginAsUnit("demo", "水务局", "a&b #1+%");
+    }
+
+    @Test
+    public void errorAnswersWithoutABodyCrashNoThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            standIn.failWithoutBody("getisvip");
+            AtomicInteger version = standIn.failWithoutBody("getversion");
+            AtomicInteger contacts = standIn.failWithoutBody("saveshouji");
+            View set = AppFlow.settings(AppFlow.loginAsOffice());
+            ((TextView) set.findViewById(R.id.etemail)).setText("sw@example.com");
+            set.findViewById(R.id.btsaveshouji).performClick();
+            waitUntil(() -> version.get() > 0 && contacts.get() > 0);
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // The checks, each its own case.

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,7 +85,7 @@ public class OfficeTasksTest {
     }
 
     @Test
-    public void searchStatisticsAndRefresh() {
+    public void searchStatisticsAndRefresh() throws Exception {
         post("savemsg", "username", "demobankuai", "text", "重点项目；会议交办");
         seedTask("清理河道", "重点项目", "进度滞后", "");
         seedTask("修路", "会议交办", "正常推进", "");
@@ -96,6 +97,10 @@ public class OfficeTasksTest {
         assertEquals("请输入筛选词", last(spoken()));
         word.setText("河道");
         waitUntil(() -> works(all).equals(Arrays.asList("清理河道")));
+        word.setText("扫雪");
+        waitUntil(() -> works(all).isEmpty());
+        office.findViewById(R.id.buttonaddtask).performClick(); // a new task, with no row to read
+        ShadowDialog.getLatestDialog().dismiss();
         office.findViewById(R.id.ibquxiao).performClick();
         waitUntil(() -> works(all).size() == 2);
         assertEquals(View.GONE, word.getVisibility());
@@ -113,7 +118,7 @@ public class OfficeTasksTest {
         waitUntil(() -> works(list(office, 0)).equals(Arrays.asList("清理河道")));
 
         seedTask("扫雪", "重点项目", "正常推进", "");
-        office.findViewById(R.id.ibshuaxin).performClick();
+        standIn.tapWithTheTaskListHeld(office.findViewById(R.id.ibshuaxin));
         waitUntil(() -> works(list(office, 0)).size() == 2 && works(list(office, 0)).contains("扫雪"));
         assertEquals("刷新当前列表", last(spoken()));
     }
@@ -174,6 +179,31 @@ public class OfficeTasksTest {
         assertEquals("确定要删除吗？", alertAfter(() -> again.findViewById(R.id.btdeletetask).performClick()));
         confirm();
         waitUntil(() -> !again.isShowing() && all.getAdapter().getCount() == 0);
+
+        office.findViewById(R.id.buttonaddtask).performClick();
+        Dialog added = ShadowDialog.getLatestDialog();
+        ((TextView) added.findViewById(R.id.etgongzuoyaoqiu)).setText("修路");
+        added.findViewById(R.id.btsubmittask).performClick();
+        waitUntil(() -> all.getAdapter().getCount() == 1);
+        assertEquals("", ((TaskList) all.getAdapter().getItem(0)).zerendanwei); // not the units of the task seen before
+    }
+
+    @Test
+    public void failedRequestsKeepTheTaskDialogAndItsInput() {
+        UserActivity office = AppFlow.loginAsOffice();
+        standIn.failWithoutBody("getuser2list");
+        standIn.failWithoutBody("addtask");
+        office.findViewById(R.id.buttonaddtask).performClick();
+        Dialog task = ShadowDialog.getLatestDialog();
+        task.findViewById(R.id.tvzerendanwei).performClick();
+        Dialog units = ShadowDialog.getLatestDialog();
+        ((TextView) units.findViewById(R.id.etshaixuanci)).setText("水务"); // no list came to filter
+        units.dismiss();
+        ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).setText("建学校");
+        task.findViewById(R.id.btsubmittask).performClick();
+        waitUntil(() -> "提交失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(task.isShowing());
+        assertEquals("建学校", ((TextView) task.findViewById(R.id.etgongzuoyaoqiu)).getText().toString());
     }
 
     @Test
@@ -272,11 +302,11 @@ public class OfficeTasksTest {
         return works;
     }
 
-    /** Opens a task of the list; the dialog once filled. */
+    /** Opens a task of the list; the dialog is filled at once. */
     static Dialog open(ListView list, int row) {
         list.performItemClick(null, row, row);
         Dialog task = ShadowDialog.getLatestDialog();
-        waitUntil(() -> ((TextView) task.findViewById(R.id.tvzuijingengxinshijian)).getText().length() > 0);
+        assertTrue(((TextView) task.findViewById(R.id.tvzuijingengxinshijian)).getText().length() > 0);
         return task;
     }
 

@@ -110,7 +110,8 @@ public class PhotoTest {
 
     /**
      * Taps the empty slot, answers the camera with a JPEG, confirms the options once the fix at People's
-     * Square has come (first, when asked, a fix without an address, which asks to locate again).
+     * Square has come. First comes a fix that asks to locate again: one without an address (when asked),
+     * else one without coordinates.
      */
     private static void takePhoto(UserActivity user, View slot, boolean firstNoAddress) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -132,7 +133,7 @@ public class PhotoTest {
         assertEquals("等待定位", user.buttonOptions.getText().toString());
         LocationManager locationManager = user.getSystemService(LocationManager.class);
         if (firstNoAddress) {
-            shadowOf(locationManager).simulateLocation(fix());
+            shadowOf(locationManager).simulateLocation(fix(31.2304, 121.4737));
             waitUntil(() -> user.buttonOptions.getText().toString().equals("重新尝试定位"));
         }
         Address address = new Address(Locale.CHINA);
@@ -141,15 +142,19 @@ public class PhotoTest {
         address.setFeatureName("人民广场");
         Object client = field(user.locationService, "client");
         shadowOf((Geocoder) field(client, "geocoder")).setFromLocation(Collections.singletonList(address));
-        shadowOf(locationManager).simulateLocation(fix());
+        if (!firstNoAddress) {
+            shadowOf(locationManager).simulateLocation(fix(Double.MIN_VALUE, Double.MIN_VALUE));
+            waitUntil(() -> user.buttonOptions.getText().toString().equals("重新尝试定位"));
+        }
+        shadowOf(locationManager).simulateLocation(fix(31.2304, 121.4737));
         waitUntil(() -> user.buttonOptions.getText().toString().equals("确定"));
         user.buttonOptions.performClick();
     }
 
-    private static Location fix() {
+    private static Location fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         return fix;
     }
@@ -184,6 +189,18 @@ public class PhotoTest {
         shown.findViewById(R.id.btditu).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("31.23"));
         shown.dismiss();
+    }
+
+    @Test
+    public void coordinatesSouthAndWestReadBackNegative() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "south.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        WriteJingweiduTools.writeLatLonIntoJpeg(photo.getPath(), -33.8688, -58.3816);
+        String[] latLon = WriteJingweiduTools.getJingweidu(photo.getPath()).split("&");
+        assertEquals(-33.8688, Double.parseDouble(latLon[0]), 0.001);
+        assertEquals(-58.3816, Double.parseDouble(latLon[1]), 0.001);
     }
 
     private static void deleteShownPhoto(ImageView slot) {

@@ -3,14 +3,20 @@ package quadetia.dubanzhushou;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -33,6 +39,41 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop(); // duban.server stays on this loopback port, so threads left over call nothing outside
+    }
+
+    /** From now on the action answers 500 with no body; returns how often it was asked. */
+    AtomicInteger failWithoutBody(String action) {
+        AtomicInteger asked = new AtomicInteger();
+        server.addContext("/gpsfly0/" + action + ".action", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        return asked;
+    }
+
+    /**
+     * Taps the refresh button while demo's task list is held back: it is answered as it is now, but only
+     * once the tap has returned (the server waits at most 3 s), so a tap that fetches it itself fails.
+     */
+    void tapWithTheTaskListHeld(View refresh) throws IOException {
+        CountDownLatch let = new CountDownLatch(1);
+        byte[] now;
+        try (InputStream in = new URL(MyApplication.serverUrl("https://server.example/gpsfly0/gettaskuser1.action?user1name=demo")).openStream()) {
+            now = in.readAllBytes();
+        }
+        AtomicBoolean wasLet = new AtomicBoolean();
+        server.addContext("/gpsfly0/gettaskuser1.action", exchange -> {
+            try {
+                wasLet.set(let.await(3, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            StandInServer.send(exchange, 200, "application/json;charset=utf-8", now);
+        });
+        refresh.performClick();
+        let.countDown();
+        waitUntil(wasLet::get);
     }
 
     /** Runs the main looper until the condition holds (the app works on background threads). */

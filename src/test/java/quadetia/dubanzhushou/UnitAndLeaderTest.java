@@ -1,6 +1,7 @@
 package quadetia.dubanzhushou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quadetia.dubanzhushou.StandInRule.waitUntil;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -94,7 +96,7 @@ public class UnitAndLeaderTest {
     }
 
     @Test
-    public void aLeaderSeesTasksByOfficeUpdateTimeGreysOpenedOnesAddsAnInstructionAndRefreshes() {
+    public void aLeaderSeesTasksByOfficeUpdateTimeGreysOpenedOnesAddsAnInstructionAndRefreshes() throws Exception {
         account("demo~王五");
         task("gongzuoyaoqiu", "甲", "a3", "2000000000000");
         task("gongzuoyaoqiu", "乙", "a3", "1700000000000");
@@ -125,9 +127,23 @@ public class UnitAndLeaderTest {
         assertTrue(lines[1], lines[1].startsWith("王五（") && lines[1].endsWith("）：按期完成"));
         again.dismiss();
         task("gongzuoyaoqiu", "丁", "a3", "1900000000000");
-        leader.findViewById(R.id.ibshuaxin).performClick();
+        standIn.tapWithTheTaskListHeld(leader.findViewById(R.id.ibshuaxin));
         assertEquals(Arrays.asList("甲", "丁", "丙", "乙"), works(list(leader, 0)));
         assertEquals("刷新成功", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void aFailedInstructionIsNotAnnouncedAndStaysInItsDialog() {
+        account("demo~王五");
+        task("gongzuoyaoqiu", "甲", "a3", "2000000000000");
+        UserActivity leader = AppFlow.loginAsLeader("demo", "王五", "123456");
+        Dialog task = open(list(leader, 0), 0);
+        standIn.failWithoutBody("addtask");
+        ((TextView) task.findViewById(R.id.etlingdaopishi)).setText("按期完成");
+        task.findViewById(R.id.btsubmittask).performClick();
+        waitUntil(() -> "提交失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(task.isShowing());
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("添加批示成功！"));
     }
 
     @Test
