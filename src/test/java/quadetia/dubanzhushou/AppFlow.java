@@ -89,14 +89,10 @@ public class AppFlow {
     /** The rows of a units/leaders list: "名称:…|密码:…". */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        try {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
-                        + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
-            }
-        } catch (IndexOutOfBoundsException | NullPointerException e) {
-            return rows(list); // the list was just replaced (or emptied) by the page's loading thread
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tvuser2itemname)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.tvuser2itempsw)).getText());
         }
         return rows;
     }
