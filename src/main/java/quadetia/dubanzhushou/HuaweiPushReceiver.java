@@ -42,7 +42,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         // 软件正在显示任务界面时，消息图标立即换成动图
         UserActivity activity = UserActivity.instance;
         if (activity != null && activity.ivmsg != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            activity.setMsgIcion();
+            activity.setMsgIcon();
         }
         return true;
     }

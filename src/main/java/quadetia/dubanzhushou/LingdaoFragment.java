@@ -135,7 +135,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 showProgressDialog();
                 fillTaskDialog(arrayTaskList.get(position));
                 SharedPreferences.Editor editor=activity.getSharedPreferences("data",activity.MODE_PRIVATE).edit();
-                editor.putString(""+arrayTaskList.get(position1).id+arrayTaskList.get(position1).zuijingengxinlaiyuan,""+arrayTaskList.get(position1).zuijingengxinshiijian);
+                editor.putString(""+arrayTaskList.get(position1).id+arrayTaskList.get(position1).zuijingengxinlaiyuan,""+arrayTaskList.get(position1).zuijingengxinshijian);
                 editor.commit();
                 hideProgressdialog();
             }
@@ -255,9 +255,9 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 if(MainActivity.isqianan){
                     MainActivity.ruanjian="督查软件迁安市长";
                 }
-                String jsonStringIfo=getJsonByInternet(url+"/getversion.action?ruanjian="+MainActivity.ruanjian);
+                String jsonStringInfo=getJsonByInternet(url+"/getversion.action?ruanjian="+MainActivity.ruanjian);
                 try{
-                    JSONObject jsonObject=new JSONObject(jsonStringIfo);
+                    JSONObject jsonObject=new JSONObject(jsonStringInfo);
                     version=jsonObject.getString("version");
                     urlapk=jsonObject.getString("url");
                     versiontips=jsonObject.getString("tips");
@@ -286,10 +286,10 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         };
         new Thread(runnableGetVersion).start();
-        showRreviewDialog();
+        showPreviewDialog();
         return view;
     }
-    public void showRreviewDialog(){
+    public void showPreviewDialog(){
         if(!UserActivity.isshowpreview)return;
         View viewpreview= LayoutInflater.from(getActivity()).inflate(R.layout.layout_preview_dialog,null,false);
         dialogPreview=new AlertDialog.Builder(getActivity()).setView(viewpreview).create();
@@ -316,8 +316,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         final String root=url;
         String urlmessage=root+"/mymessage.jsp";
         try {
-            String jsonStringIfo=getJsonByInternet(urlmessage);
-            JSONObject jsonObject=new JSONObject(jsonStringIfo);
+            String jsonStringInfo=getJsonByInternet(urlmessage);
+            JSONObject jsonObject=new JSONObject(jsonStringInfo);
             byte[] bmessage0=Base64.decode(jsonObject.getString("message0"),Base64.DEFAULT);
             byte[] bmessage1=Base64.decode(jsonObject.getString("message1"),Base64.DEFAULT);
             String smessage0=new String(bmessage0);
@@ -361,8 +361,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 1:
                     int requestCode=msg.arg1;
-                    String objnamesss=((String)msg.obj);
-                    File f2=FileUtil.getSaveFileName(MyApplication.application,objnamesss);
+                    String objname=((String)msg.obj);
+                    File f2=FileUtil.getSaveFileName(MyApplication.application,objname);
                     bmps[requestCode]= FileUtil.loadFromFile(f2.getAbsolutePath());
                     ivs[requestCode].setImageBitmap(bmps[requestCode]);
                     break;
@@ -487,7 +487,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         tvzuijingengxinlaiyuan.setText(task.zuijingengxinlaiyuan);
         format="yyyy-MM-dd HH:mm:ss";
         sdf=new SimpleDateFormat(format);
-        Timestamp stamp=task.zuijingengxinshiijian;
+        Timestamp stamp=task.zuijingengxinshijian;
         String ftime=sdf.format(stamp);
         tvzuijingengxinshijian.setText(ftime);
 
@@ -732,12 +732,12 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         ivback=(ImageView)viewImage.findViewById(R.id.ivback);
         ivshare=viewImage.findViewById(R.id.ivshare);
         btditu=viewImage.findViewById(R.id.btditu);
-        String s= FileUtil.getSaveFileName(UserActivity.instance,objnames[requestcode]).getAbsolutePath();
-        String weidu=WriteJingweiduTools.getJingweidu(s);
-        if(weidu.contains("&")){
+        String path= FileUtil.getSaveFileName(UserActivity.instance,objnames[requestcode]).getAbsolutePath();
+        String jingweidu=WriteJingweiduTools.getJingweidu(path);
+        if(jingweidu.contains("&")){
             btditu.setVisibility(View.VISIBLE);
-            js=weidu.split("&")[1];
-            ws=weidu.split("&")[0];
+            js=jingweidu.split("&")[1];
+            ws=jingweidu.split("&")[0];
         }else {
             btditu.setVisibility(View.GONE);
         }
@@ -1658,23 +1658,23 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 if(bc.bankuainame.contains("全部")) viewHolder.tvbankuaimingcheng.setTextSize(17);
                 else viewHolder.tvbankuaimingcheng.setTextSize(15);
                 viewHolder.tvquanburenwu.setText("其中：");
-                double jinduzhenchangtuijin=0.0,jinduzhihou=0.0,jinduyiwancheng=0.0;
+                double jinduzhengchangtuijin=0.0,jinduzhihou=0.0,jinduyiwancheng=0.0;
                 if(bc.bankuaiAll==0){//没有任务
                     viewHolder.llitem_preview.setVisibility(View.GONE);
                 }else {
                     viewHolder.llitem_preview.setVisibility(View.VISIBLE);
-                    jinduzhenchangtuijin=bc.bankuaizhengchangtuijin*100.0/bc.bankuaiAll;
+                    jinduzhengchangtuijin=bc.bankuaizhengchangtuijin*100.0/bc.bankuaiAll;
                     jinduzhihou=bc.bankuaijinduzhihou*100.0/bc.bankuaiAll;
                     jinduyiwancheng=bc.bankuaiyiwancheng*100.0/bc.bankuaiAll;
                 }
-                viewHolder.tvzhengchangtuijin.setText("正常推进"+bc.bankuaizhengchangtuijin+"个("+String.format("%.2f",jinduzhenchangtuijin)+"%)");
+                viewHolder.tvzhengchangtuijin.setText("正常推进"+bc.bankuaizhengchangtuijin+"个("+String.format("%.2f",jinduzhengchangtuijin)+"%)");
                 viewHolder.tvjinduzhihou.setText("进度滞后"+bc.bankuaijinduzhihou+"个("+String.format("%.2f",jinduzhihou)+"%)");
                 viewHolder.tvyiwancheng.setText("已完成"+bc.bankuaiyiwancheng+"个("+String.format("%.2f",jinduyiwancheng)+"%)");
 
                 viewHolder.vjinduzhengchangtuijin.setBackgroundColor(Color.GREEN);
                 //px=dp*(dm.densityDpi/160)执行度转像素
                 LinearLayout.LayoutParams layoutParams=(LinearLayout.LayoutParams) viewHolder.vjinduzhengchangtuijin.getLayoutParams();
-                layoutParams.width=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,Integer.parseInt((""+jinduzhenchangtuijin).split("\\.")[0]), getResources().getDisplayMetrics());
+                layoutParams.width=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,Integer.parseInt((""+jinduzhengchangtuijin).split("\\.")[0]), getResources().getDisplayMetrics());
                 viewHolder.vjinduzhengchangtuijin.setLayoutParams(layoutParams);
 
                 viewHolder.vjindujinduzhihou.setBackgroundColor(Color.YELLOW);

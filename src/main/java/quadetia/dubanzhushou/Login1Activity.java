@@ -126,9 +126,9 @@ public class Login1Activity extends AppCompatActivity {
                                     }}) .show();
                         break;
                     case 1:
-                        Intent intent01=new Intent();
-                        intent01.setClass(Login1Activity.this,UserActivity.class);
-                        startActivity(intent01);
+                        Intent intent=new Intent();
+                        intent.setClass(Login1Activity.this,UserActivity.class);
+                        startActivity(intent);
                         SharedPreferences.Editor e = getSharedPreferences("data",MODE_PRIVATE).edit();
                         e.putString("xingming1",xingming1);
                         e.putString("xingming2",xingming2);

@@ -230,35 +230,35 @@ public class LoginActivity extends AppCompatActivity {
                             new Thread(runnableLoginzeren).start();
                         }
                         else {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(LoginActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                             //dialog参数设置
-                            builder1.setIcon(R.drawable.alert);  //设置图标，图片id即可
-                            builder1.setTitle("提示");  //设置标题
-                            builder1.setMessage("用户名不能包含: _ 或~" ); //设置内容
-                            builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            builder.setIcon(R.drawable.alert);  //设置图标，图片id即可
+                            builder.setTitle("提示");  //设置标题
+                            builder.setMessage("用户名不能包含: _ 或~" ); //设置内容
+                            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            builder1.setNegativeButton("取消", null);
-                            builder1.show();
+                            builder.setNegativeButton("取消", null);
+                            builder.show();
 
                         }
 
                     } else {
 
-                        AlertDialog.Builder builder5 = new AlertDialog.Builder(LoginActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                         //dialog参数设置
-                        builder5.setIcon(R.drawable.alert);  //设置图标，图片id即可
-                        builder5.setTitle("提示");  //设置标题
-                        builder5.setMessage("用户名和密码不能为空!" ); //设置内容
-                        builder5.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        builder.setIcon(R.drawable.alert);  //设置图标，图片id即可
+                        builder.setTitle("提示");  //设置标题
+                        builder.setMessage("用户名和密码不能为空!" ); //设置内容
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                        builder5.setNegativeButton("取消", null);
-                        builder5.show();
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                 } else//如果是领导登陆：
                 {
@@ -268,35 +268,35 @@ public class LoginActivity extends AppCompatActivity {
                             new Thread(runnableLoginzeren).start();
                         }
                         else {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(LoginActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                             //dialog参数设置
-                            builder1.setIcon(R.drawable.alert);  //设置图标，图片id即可
-                            builder1.setTitle("提示");  //设置标题
-                            builder1.setMessage("用户名不能包含: _ 或~" ); //设置内容
-                            builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            builder.setIcon(R.drawable.alert);  //设置图标，图片id即可
+                            builder.setTitle("提示");  //设置标题
+                            builder.setMessage("用户名不能包含: _ 或~" ); //设置内容
+                            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            builder1.setNegativeButton("取消", null);
-                            builder1.show();
+                            builder.setNegativeButton("取消", null);
+                            builder.show();
 
                         }
 
                     } else {
 
-                        AlertDialog.Builder builder5 = new AlertDialog.Builder(LoginActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                         //dialog参数设置
-                        builder5.setIcon(R.drawable.alert);  //设置图标，图片id即可
-                        builder5.setTitle("提示");  //设置标题
-                        builder5.setMessage("用户名和密码不能为空!" ); //设置内容
-                        builder5.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        builder.setIcon(R.drawable.alert);  //设置图标，图片id即可
+                        builder.setTitle("提示");  //设置标题
+                        builder.setMessage("用户名和密码不能为空!" ); //设置内容
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                        builder5.setNegativeButton("取消", null);
-                        builder5.show();
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                 }
             }

@@ -233,7 +233,7 @@ public class ManagerFragment extends Fragment {
                 String s1=etshouji1.getText().toString().trim();
                 String s2=etshouji2.getText().toString().trim();
                 String e1=etemail.getText().toString().trim();
-                Dialog dialog0 = new  AlertDialog. Builder(activity).setTitle("提示" )
+                Dialog dialogInvalidContact = new  AlertDialog. Builder(activity).setTitle("提示" )
                         . setMessage("输入的手机号或邮箱无效，请检查。" )
 
                         // 设置图标
@@ -246,7 +246,7 @@ public class ManagerFragment extends Fragment {
                             }
                         })
                         .create();
-                Dialog dialog1 = new  AlertDialog. Builder(activity).setTitle("提示" )
+                Dialog dialogInvalidName = new  AlertDialog. Builder(activity).setTitle("提示" )
                         . setMessage("姓名中含有非汉字符号，请检查。" )
 
                         // 设置图标
@@ -268,10 +268,10 @@ public class ManagerFragment extends Fragment {
                 String a=x1+s1+x2+s2+e1;
                 // 各字段以♀分隔后提交
                 shouji=x1+"♀"+s1+"♀"+x2+"♀"+s2+"♀"+e1;
-                if(!isMobile(s1)&&(s1.length()!=0)){dialog0.show();return;}
-                if(!isMobile(s2)&&(s2.length()!=0)){dialog0.show();return;}
-                if(!isEmail(e1)&&(e1.length()!=0)){dialog0.show();return;}
-                if(a.contains("€")||a.contains(",")||a.contains("♀")||a.contains("=")||a.contains("&")){dialog1.show();return;}
+                if(!isMobile(s1)&&(s1.length()!=0)){dialogInvalidContact.show();return;}
+                if(!isMobile(s2)&&(s2.length()!=0)){dialogInvalidContact.show();return;}
+                if(!isEmail(e1)&&(e1.length()!=0)){dialogInvalidContact.show();return;}
+                if(a.contains("€")||a.contains(",")||a.contains("♀")||a.contains("=")||a.contains("&")){dialogInvalidName.show();return;}
                 uname="";
                 if(userType.equals("zeren")){
                     uname=username1+"_"+username2;
@@ -365,8 +365,8 @@ public class ManagerFragment extends Fragment {
 
         xiugaimimahandler=new Handler(){
             @Override
-            public void  handleMessage(Message msgwhat){
-                switch (msgwhat.what){
+            public void  handleMessage(Message msg){
+                switch (msg.what){
                     case 1:
                         Dialog dialog = new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
                                 .setMessage("密码修改成功！")

@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * One supervised task record. Sorting puts the most recent first, keyed on a3 when islingdao is
- * set, otherwise on zuijingengxinshiijian.
+ * set, otherwise on zuijingengxinshijian.
  */
 public class TaskList implements Comparable<TaskList> {
     public long id;
@@ -21,7 +21,7 @@ public class TaskList implements Comparable<TaskList> {
     public String qingkuangshuoming; //情况说明
     public String duchacuoshi; //督查措施
     public String lingdaopishi; //领导批示
-    public Timestamp zuijingengxinshiijian; //最近更新时间
+    public Timestamp zuijingengxinshijian; //最近更新时间
     public String zuijingengxinlaiyuan; //最近更新来源
     public String duchadanwei;//督查单位
     /**
@@ -50,7 +50,7 @@ public class TaskList implements Comparable<TaskList> {
                     String qingkuangshuoming,
                     String duchacuoshi,
                     String lingdaopishi,
-                    Timestamp zuijingengxinshiijian,
+                    Timestamp zuijingengxinshijian,
                     String zuijingengxinlaiyuan,
                     String duchadanwei,
 
@@ -75,7 +75,7 @@ public class TaskList implements Comparable<TaskList> {
         this.qingkuangshuoming  = qingkuangshuoming;
         this.duchacuoshi  = duchacuoshi;
         this.lingdaopishi  = lingdaopishi;
-        this.zuijingengxinshiijian  = zuijingengxinshiijian;
+        this.zuijingengxinshijian  = zuijingengxinshijian;
         this.zuijingengxinlaiyuan  = zuijingengxinlaiyuan;
         this.duchadanwei = duchadanwei;//督查单位
 
@@ -107,14 +107,14 @@ public class TaskList implements Comparable<TaskList> {
         al.add(qingkuangshuoming + "");
         al.add(duchacuoshi + "");
         al.add(lingdaopishi + "");
-        al.add(zuijingengxinshiijian + "");
+        al.add(zuijingengxinshijian + "");
         al.add(zuijingengxinlaiyuan + "");
         al.add(duchadanwei + "");
         al.add(a2 + "");
         // a3 must hold a millisecond count; null or non-numeric text throws NumberFormatException
         // here.
-        Long  xtimestampMillis = Long.parseLong(a3);
-        Date date = new Date(xtimestampMillis);
+        long timestampMillis = Long.parseLong(a3);
+        Date date = new Date(timestampMillis);
         // Uses the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         al.add(sdf.format(date));
@@ -130,9 +130,9 @@ public class TaskList implements Comparable<TaskList> {
             ot = Long.parseLong(other.a3)/1000;
             ct = Long.parseLong(this.a3)/1000;
         } else {
-            // Both tasks need a non-null zuijingengxinshiijian here.
-            ot = other.zuijingengxinshiijian.getTime() / 1000;
-            ct = this.zuijingengxinshiijian.getTime() / 1000;
+            // Both tasks need a non-null zuijingengxinshijian here.
+            ot = other.zuijingengxinshijian.getTime() / 1000;
+            ct = this.zuijingengxinshijian.getTime() / 1000;
         }
 
         // other minus this gives descending order; the int cast holds while the times are under

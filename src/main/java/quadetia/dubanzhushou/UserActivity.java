@@ -461,7 +461,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
     protected void onCreate( final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to come before any content is set, and setContentView only
-        // happens later in iniSomething.
+        // happens later in initScreen.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // instance is set before anything else uses it, because the static dialog helpers and
@@ -728,8 +728,8 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 41:
-                        String qiandao= (String) msg.obj;
-                        Log.i("ieliew", qiandao);
+                        String dingweixinxi= (String) msg.obj;
+                        Log.i("ieliew", dingweixinxi);
 
                         // Location stops after the first usable fix, so later callbacks do not
                         // overwrite an address the user may already be editing.
@@ -739,13 +739,13 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         // Fields 1 to 4 keep the leading space left by "; ". That is why jingdu is
                         // trimmed where it goes into the map link; Double.parseDouble ignores the
                         // space.
-                        if (qiandao.split(";")[3]!=null)etdizhi.setText(qiandao.split(";")[3]);
-                        dizhi2=qiandao.split(";")[3];
-                        if (qiandao.split(";")[2]!=null)cbdizhi.setText("添加拍摄地址水印："+qiandao.split(";")[2]);
-                        dizhi1=qiandao.split(";")[2];
-                        if (qiandao.split(";")[1]!=null) jingdu=qiandao.split(";")[1];
-                        if (qiandao.split(";")[0]!=null) weidu=qiandao.split(";")[0];
-                        if (qiandao.split(";")[4]!=null) haiba=qiandao.split(";")[4];
+                        if (dingweixinxi.split(";")[3]!=null)etdizhi.setText(dingweixinxi.split(";")[3]);
+                        dizhi2=dingweixinxi.split(";")[3];
+                        if (dingweixinxi.split(";")[2]!=null)cbdizhi.setText("添加拍摄地址水印："+dingweixinxi.split(";")[2]);
+                        dizhi1=dingweixinxi.split(";")[2];
+                        if (dingweixinxi.split(";")[1]!=null) jingdu=dingweixinxi.split(";")[1];
+                        if (dingweixinxi.split(";")[0]!=null) weidu=dingweixinxi.split(";")[0];
+                        if (dingweixinxi.split(";")[4]!=null) haiba=dingweixinxi.split(";")[4];
                         buttonOptions.setClickable(true);
                         // Only this text lets the options click get past both location checks to
                         // the watermark and upload path.
@@ -853,10 +853,10 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         adapter.notifyDataSetChanged();
                         break;
                     case 2:
-                        // iniSomething calls setContentView and reads userType, so it runs here on
+                        // initScreen calls setContentView and reads userType, so it runs here on
                         // the UI thread after runnableGetInfoFromShare has filled the account
                         // fields.
-                        iniSomething();
+                        initScreen();
                         String tvxusername="";
                         if(userType.equals("lingdao")){//领导账户界面
                             tvxusername=usernamelingdao;//账号
@@ -911,7 +911,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                                 }
                             }
                             // When the text is blank, the spinner keeps the single-entry list
-                            // attached in iniSomething, and clicking the spinner fetches again.
+                            // attached in initScreen, and clicking the spinner fetches again.
                             spbankuai.attachDataSource(spinnerData);
                         }
                         break;
@@ -1001,9 +1001,9 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
      */
     public void showDialogCuijindumingdan(){
         View viewdialogCuijinduExcel = LayoutInflater.from(UserActivity.this).inflate(R.layout.cuijinduexcelmingdan_layout, null, false);
-        AlertDialog.Builder builer = new AlertDialog.Builder(UserActivity.this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this)
                 .setView(viewdialogCuijinduExcel);
-        dialogCuijinduMingdan = builer.create();
+        dialogCuijinduMingdan = builder.create();
         tvqishishijian=viewdialogCuijinduExcel.findViewById(R.id.tvqishishijian);
         tvdaochumingdan=viewdialogCuijinduExcel.findViewById(R.id.tvweibaojindumingdandaochu);
         inicpqishishijian();
@@ -1183,7 +1183,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         btreadnews.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setMsgIcion();
+                setMsgIcon();
                 dialogReadNews.dismiss();
             }
         });
@@ -1217,12 +1217,12 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         String []newinfo=newi.split("◆");
                         Date dt = new Date(Long.parseLong(newinfo[0]));
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");//格式转化
-                        String DDZTime = sdf.format(dt);
+                        String shouxinshijian = sdf.format(dt);
                         // Entries newer than the last read time are shown in bold blue.
                         if (Long.parseLong(newinfo[0]) > timeLastRead) {
-                            newsToShow += "<br>●<font color=\"blue\"><b>" + newinfo[1] +"</b></font>(收信时间："+DDZTime+")";
+                            newsToShow += "<br>●<font color=\"blue\"><b>" + newinfo[1] +"</b></font>(收信时间："+shouxinshijian+")";
                         } else {
-                            newsToShow += "<br>●" + newinfo[1] +"(收信时间："+DDZTime+")";
+                            newsToShow += "<br>●" + newinfo[1] +"(收信时间："+shouxinshijian+")";
                         }
                     } else {
                         break;
@@ -1233,12 +1233,12 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         }
         tvmsg.setText(Html.fromHtml(newsToShow));
         SharedPreferences.Editor editor=preferences.edit();
-        // Everything is marked read as soon as the dialog opens, so the setMsgIcion call just
+        // Everything is marked read as soon as the dialog opens, so the setMsgIcon call just
         // after shows the still icon.
         editor.putLong(username+".timeLastRead",System.currentTimeMillis());
         editor.commit();
 
-        setMsgIcion();
+        setMsgIcon();
     }
 
     /**
@@ -1269,12 +1269,12 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                     String []newinfo=newi.split("◆");
                     Date dt = new Date(Long.parseLong(newinfo[0]));
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");//格式转化
-                    String DDZTime = sdf.format(dt);
+                    String shouxinshijian = sdf.format(dt);
                     if(Long.parseLong( newinfo[0])>timeLastRead){
-                        newsToShow+="<br>●<font color=\"blue\"><b>"+newinfo[1] +"</b></font>(收信时间："+DDZTime+")";
+                        newsToShow+="<br>●<font color=\"blue\"><b>"+newinfo[1] +"</b></font>(收信时间："+shouxinshijian+")";
                         return true;
                     }else {
-                        newsToShow+="<br>●"+newinfo[1] +"(收信时间："+DDZTime+")";
+                        newsToShow+="<br>●"+newinfo[1] +"(收信时间："+shouxinshijian+")";
                     }
 
                 }
@@ -1301,7 +1301,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
      * LingdaoFragment pages. ducha gets seven ViewallFragment pages plus two user2listFragment
      * pages. zeren gets only the seven ViewallFragment pages.
      */
-    public void iniSomething() {
+    public void initScreen() {
 
         if(userType.equals("lingdao")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1387,7 +1387,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         }else {
             ibadd.setVisibility(View.GONE);
             ivmsg.setVisibility(View.VISIBLE);
-            setMsgIcion();
+            setMsgIcon();
         }
         ibadd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1505,9 +1505,9 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                 isshowpreview=true;
 
                 if(userType.equals("lingdao")) {
-                    ((LingdaoFragment) mFragments.get(indexFragment)).showRreviewDialog();
+                    ((LingdaoFragment) mFragments.get(indexFragment)).showPreviewDialog();
                 }else {
-                    ((ViewallFragment) mFragments.get(indexFragment)).showRreviewDialog();
+                    ((ViewallFragment) mFragments.get(indexFragment)).showPreviewDialog();
                 }
                 MyApplication.speak("显示统计图表");
             }
@@ -1809,7 +1809,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
     /**
      * Shows the animated icon when an unread message exists and the still icon otherwise.
      */
-    public void setMsgIcion() {
+    public void setMsgIcon() {
         Log.i("ieliew","进入设置新消息图标");
         if(isHaveNewNotRead()) {
             Log.i("ieliew","有新消息");

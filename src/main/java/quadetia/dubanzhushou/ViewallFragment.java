@@ -383,13 +383,13 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    public void showDialogCopy(String ggg) {
+    public void showDialogCopy(String text) {
         View viewdialog = LayoutInflater.from(getActivity()).inflate(R.layout.layout_copydialog, null, false);
         dialogCopy = new AlertDialog.Builder(getActivity()).setView(viewdialog)// 自定义dialog
                 .create();
 
         etcopy = viewdialog.findViewById(R.id.etcopy);
-        etcopy.setText(ggg);
+        etcopy.setText(text);
         btcopy = viewdialog.findViewById(R.id.btcopy);
         btcopy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -502,7 +502,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    public void showRreviewDialog() {
+    public void showPreviewDialog() {
         if (!UserActivity.isshowpreview) {
             return;
         }
@@ -562,7 +562,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         etduchacuoshi.setText(taskList.duchacuoshi);
         etlingdaopishi.setText(taskList.lingdaopishi);
         tvzuijingengxinlaiyuan.setText(taskList.zuijingengxinlaiyuan);
-        tvzuijingengxinshijian.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(taskList.zuijingengxinshiijian));
+        tvzuijingengxinshijian.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(taskList.zuijingengxinshijian));
         if (userType.equals("zeren")) {
             tvjiaobanshijian.setOnClickListener(null);
             etjiaobanfangshi.setEnabled(false);
@@ -670,7 +670,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             fillTaskDialog(arrayTaskList.get(position1));
             SharedPreferences spp = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editorpp = spp.edit();
-            editorpp.putString(arrayTaskList.get(position1).id + arrayTaskList.get(position1).zuijingengxinlaiyuan, arrayTaskList.get(position1).zuijingengxinshiijian + "");
+            editorpp.putString(arrayTaskList.get(position1).id + arrayTaskList.get(position1).zuijingengxinlaiyuan, arrayTaskList.get(position1).zuijingengxinshijian + "");
             editorpp.commit();
         }
     };
@@ -970,14 +970,14 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         SharedPreferences data = MyApplication.application.getSharedPreferences("data", Context.MODE_PRIVATE);
         int i = 0;
         for (TaskList taskList : arrayTasklistType1) {
-            if (taskList.zuijingengxinlaiyuan.contains("批示") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshiijian + "")) {
+            if (taskList.zuijingengxinlaiyuan.contains("批示") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshijian + "")) {
                 strings.add(new Pair<>(taskList.id + "号任务有 " + taskList.zuijingengxinlaiyuan +",请尽快查看","a" + i));
                 i++;
             }
         }
         if (userType.equals("ducha")) {
             for (TaskList taskList : arrayTasklistType1) {
-                if (taskList.zuijingengxinlaiyuan.contains("提交任务进展") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshiijian + "")) {
+                if (taskList.zuijingengxinlaiyuan.contains("提交任务进展") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshijian + "")) {
                     strings.add(new Pair<>(taskList.id + "号任务有 " + taskList.zuijingengxinlaiyuan +",请尽快审核","a" + i));
                     i++;
                 }
@@ -985,7 +985,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         }
         if (userType.equals("zeren")) {
             for (TaskList taskList : arrayTasklistType1) {
-                if (taskList.zuijingengxinlaiyuan.contains("新建") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshiijian + "")) {
+                if (taskList.zuijingengxinlaiyuan.contains("新建") && !data.getString(taskList.id + taskList.zuijingengxinlaiyuan, "").equals(taskList.zuijingengxinshijian + "")) {
                     strings.add(new Pair<>("您单位有新的任务，编号为"+taskList.id+",请立即查看、尽快落实、及时反馈","a" + i));
                     i++;
                 }
@@ -1031,18 +1031,18 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
         return taskListType;
     }
 
-    ArrayList<TaskList> getTasklist(String username11) {
+    ArrayList<TaskList> getTasklist(String user1name) {
         ArrayList<TaskList> list = new ArrayList<TaskList>();
         try {
 
             String strjson = "";
-            String url1 = url + "/gettaskuser1.action?user1name=" + username11;
+            String url1 = url + "/gettaskuser1.action?user1name=" + user1name;
             if (userType.equals("zeren")) {
                 // 用户名中带*的去掉*后查询
                 if (username2.contains("*")) {
-                    url1 = url + "/gettaskuser1.action?user1name=" + username11 + "_" + username2.replaceAll("\\*", "");
+                    url1 = url + "/gettaskuser1.action?user1name=" + user1name + "_" + username2.replaceAll("\\*", "");
                 } else {
-                    url1 = url + "/gettaskuser1.action?user1name=" + username11 + "_" + username2;
+                    url1 = url + "/gettaskuser1.action?user1name=" + user1name + "_" + username2;
                 }
 
             }
@@ -1906,22 +1906,22 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                 holder.tvyiwancheng.setText("已完成" + bankuaiCount.bankuaiyiwancheng + "个(" + String.format("%.2f", jindu2) + "%)");
 
                 holder.vjinduzhengchangtuijin.setBackgroundColor(Color.GREEN);
-                LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) holder.vjinduzhengchangtuijin.getLayoutParams();
-                int w2 = Integer.parseInt((jindu0 + "").split("\\.")[0]);
-                layoutParams2.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w2, getResources().getDisplayMetrics());
-                holder.vjinduzhengchangtuijin.setLayoutParams(layoutParams2);
+                LinearLayout.LayoutParams layoutParams0 = (LinearLayout.LayoutParams) holder.vjinduzhengchangtuijin.getLayoutParams();
+                int w0 = Integer.parseInt((jindu0 + "").split("\\.")[0]);
+                layoutParams0.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w0, getResources().getDisplayMetrics());
+                holder.vjinduzhengchangtuijin.setLayoutParams(layoutParams0);
 
                 holder.vjindujinduzhihou.setBackgroundColor(Color.YELLOW);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.vjindujinduzhihou.getLayoutParams();
-                int w = Integer.parseInt((jindu1 + "").split("\\.")[0]);
-                layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w, getResources().getDisplayMetrics());
-                holder.vjindujinduzhihou.setLayoutParams(layoutParams);
+                LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) holder.vjindujinduzhihou.getLayoutParams();
+                int w1 = Integer.parseInt((jindu1 + "").split("\\.")[0]);
+                layoutParams1.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w1, getResources().getDisplayMetrics());
+                holder.vjindujinduzhihou.setLayoutParams(layoutParams1);
 
                 holder.vjinduyiwancheng.setBackgroundColor(Color.RED);
-                LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) holder.vjinduyiwancheng.getLayoutParams();
-                int w1 = Integer.parseInt((jindu2 + "").split("\\.")[0]);
-                layoutParams1.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w1, getResources().getDisplayMetrics());
-                holder.vjinduyiwancheng.setLayoutParams(layoutParams1);
+                LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) holder.vjinduyiwancheng.getLayoutParams();
+                int w2 = Integer.parseInt((jindu2 + "").split("\\.")[0]);
+                layoutParams2.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w2, getResources().getDisplayMetrics());
+                holder.vjinduyiwancheng.setLayoutParams(layoutParams2);
             } catch (Exception e) {
                 e.printStackTrace();
             }

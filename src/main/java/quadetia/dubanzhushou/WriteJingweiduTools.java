@@ -14,12 +14,12 @@ public class WriteJingweiduTools {
         if(new File(file_path).exists()){
             try {
                 ExifInterface exif_info =new ExifInterface(file_path);
-                String latitude_ref =exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                String longitude_ref =exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                String latitude_dms =exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                String longitude_dms =exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 
                 // Writes only when both coordinates are absent; if either exists the file is left
                 // unchanged.
-                if(latitude_ref == null && longitude_ref == null){
+                if(latitude_dms == null && longitude_dms == null){
 
                     exif_info.setAttribute(ExifInterface.TAG_GPS_LATITUDE,decimalToDMS(latitude));
                     // Hemisphere comes from the sign, since decimalToDMS stores absolute values;
@@ -47,19 +47,19 @@ public class WriteJingweiduTools {
         if(new File(file_path).exists()){
             try {
                 ExifInterface exif_info =new ExifInterface(file_path);
-                String latitude_ref =exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                String longitude_ref =exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                String latitude_dms =exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                String longitude_dms =exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 
                 // If only one tag exists, getDuFromDfm receives null and throws, so "-3" is
                 // returned.
-                if(latitude_ref == null && longitude_ref == null){
+                if(latitude_dms == null && longitude_dms == null){
                     Log.i("duban", "0读取经纬度 -1");
                     return "-1";
 
                 }else {
                     // The reference tags give the hemisphere: "S" and "W" make the value negative.
-                    String weidu = ("S".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? "-" : "") + getDuFromDfm(latitude_ref);
-                    String jingdu = ("W".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? "-" : "") + getDuFromDfm(longitude_ref);
+                    String weidu = ("S".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? "-" : "") + getDuFromDfm(latitude_dms);
+                    String jingdu = ("W".equals(exif_info.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? "-" : "") + getDuFromDfm(longitude_dms);
                     Log.i("duban", "0读取到经纬度信息"+weidu + "&" + jingdu);
                     return weidu + "&" + jingdu;
                 }

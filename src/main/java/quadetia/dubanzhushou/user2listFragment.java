@@ -49,7 +49,7 @@ public class user2listFragment extends Fragment {
 
     ArrayList<User2> listUser2;
     ListView listViewuser2;
-    MyAdapterUser2ListView ma;
+    MyAdapterUser2ListView user2Adapter;
     Handler reguser2Handler;
     Runnable runnableGetuser2list;
     Runnable runnableReguser2;
@@ -101,15 +101,15 @@ public class user2listFragment extends Fragment {
                 ArrayList<User2> list = getUser2List(username1);
                 if (list != null) {
                     Log.i("applog", "获取list成功");
-                    Message m3 = Message.obtain();
-                    m3.what = 3;
-                    m3.obj = list; //列表数据在界面线程中替换
-                    reguser2Handler.sendMessage(m3);
+                    Message message = Message.obtain();
+                    message.what = 3;
+                    message.obj = list; //列表数据在界面线程中替换
+                    reguser2Handler.sendMessage(message);
                 } else {
                     Log.i("applog", "获取list为空");
-                    Message m3 = Message.obtain();
-                    m3.what = 3;
-                    reguser2Handler.sendMessage(m3);
+                    Message message = Message.obtain();
+                    message.what = 3;
+                    reguser2Handler.sendMessage(message);
                 }
 
             }
@@ -125,14 +125,14 @@ public class user2listFragment extends Fragment {
                     String targetAddress = url + "/deleteuser2.action?username2=" + username2todelete;
                     String rs = getJsonByInternet(targetAddress);
 
-                    JSONObject jO = new JSONObject(rs);
-                    String status = jO.getString("status");
+                    JSONObject jsonObject = new JSONObject(rs);
+                    String status = jsonObject.getString("status");
 
                     if (status.equals("ok")) {
                         Log.i("applog", "运行到此删除成功");
-                        Message m3 = Message.obtain();
-                        m3.what = 4;
-                        reguser2Handler.sendMessage(m3);
+                        Message message = Message.obtain();
+                        message.what = 4;
+                        reguser2Handler.sendMessage(message);
                         return;
                     }
                 } catch (Exception e) {
@@ -141,9 +141,9 @@ public class user2listFragment extends Fragment {
                 reguser2Handler.sendEmptyMessage(5); //删除失败
             }
         };
-        ma = new MyAdapterUser2ListView(getActivity().getApplicationContext());
+        user2Adapter = new MyAdapterUser2ListView(getActivity().getApplicationContext());
 
-        listViewuser2.setAdapter(ma);
+        listViewuser2.setAdapter(user2Adapter);
 
 
 
@@ -169,7 +169,7 @@ public class user2listFragment extends Fragment {
                     case 3:
                         listUser2 = (ArrayList<User2>) msg.obj;
                         fillRenwuliangToUser2ListAndPaixu(listUser2);
-                        ma.notifyDataSetChanged();
+                        user2Adapter.notifyDataSetChanged();
                         listViewuser2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                             @Override
                             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -229,20 +229,20 @@ public class user2listFragment extends Fragment {
                     }
                     String rs = getJsonByInternet(targetAddress);
 
-                    JSONObject jO = new JSONObject(rs);
-                    String status = jO.getString("message");
+                    JSONObject jsonObject = new JSONObject(rs);
+                    String status = jsonObject.getString("message");
 
                     if (status.equals("1")) {
 
-                        Message m3 = Message.obtain();
-                        m3.what = 1;
-                        reguser2Handler.sendMessage(m3);
+                        Message message = Message.obtain();
+                        message.what = 1;
+                        reguser2Handler.sendMessage(message);
 
                     } else if (status.equals("2")) {
 
-                        Message m3 = Message.obtain();
-                        m3.what = 2;
-                        reguser2Handler.sendMessage(m3);
+                        Message message = Message.obtain();
+                        message.what = 2;
+                        reguser2Handler.sendMessage(message);
 
                     }
                     return;
@@ -305,11 +305,11 @@ public class user2listFragment extends Fragment {
             JSONObject obj = new JSONObject(json);//将json字符串转换成json对象
             int size = obj.getInt("size");
             if (size > 0) {
-                JSONArray user2 = obj.getJSONArray("users");
-                for (int i = 0; i < user2.length(); i++) {
-                    JSONObject my = user2.getJSONObject(i);
-                    User2 task2 = new User2(my.getString("name"), my.getString("psw"), my.getString("xingming1"), my.getString("shouji1"), my.getString("xingming2"), my.getString("shouji2"), my.getString("email"));
-                    user2s.add(task2);
+                JSONArray users = obj.getJSONArray("users");
+                for (int i = 0; i < users.length(); i++) {
+                    JSONObject my = users.getJSONObject(i);
+                    User2 user = new User2(my.getString("name"), my.getString("psw"), my.getString("xingming1"), my.getString("shouji1"), my.getString("xingming2"), my.getString("shouji2"), my.getString("email"));
+                    user2s.add(user);
                 }
 
                 return user2s;
