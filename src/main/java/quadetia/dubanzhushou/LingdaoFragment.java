@@ -116,7 +116,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        SharedPreferences preferences=getActivity().getSharedPreferences("data", getActivity().MODE_PRIVATE);
+        SharedPreferences preferences=getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         username1=preferences.getString("user1","");
         username2=preferences.getString("user2","");
         usernamelingdao=preferences.getString("userlingdao","");
@@ -134,7 +134,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 showDialogTask();
                 showProgressDialog();
                 fillTaskDialog(arrayTaskList.get(position));
-                SharedPreferences.Editor editor=activity.getSharedPreferences("data",activity.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor=activity.getSharedPreferences("data",Context.MODE_PRIVATE).edit();
                 editor.putString(""+arrayTaskList.get(position1).id+arrayTaskList.get(position1).zuijingengxinlaiyuan,""+arrayTaskList.get(position1).zuijingengxinshijian);
                 editor.commit();
                 hideProgressdialog();
@@ -332,13 +332,13 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setReadid(String ids,String idss){
-        SharedPreferences.Editor editor=activity.getSharedPreferences("data",activity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor=activity.getSharedPreferences("data",Context.MODE_PRIVATE).edit();
         editor.putString(ids+"read",idss);
         editor.commit();
     }
 
     private boolean getIsRead(String ids,String idss){
-        String s=activity.getSharedPreferences("data",activity.MODE_PRIVATE).getString(ids+"read","-1");
+        String s=activity.getSharedPreferences("data",Context.MODE_PRIVATE).getString(ids+"read","-1");
         if(idss.equals(s))return true;
 
         return false;
@@ -378,7 +378,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             Log.i("ieliew","拍照回调"+requestCode);
             String filePath = FileUtil.getSaveFile(MyApplication.application).getAbsolutePath();
 
-            boolean isxiangche=UserActivity.instance.getSharedPreferences("data",activity.MODE_PRIVATE).getBoolean("isxiangche",false);
+            boolean isxiangche=UserActivity.instance.getSharedPreferences("data",Context.MODE_PRIVATE).getBoolean("isxiangche",false);
             if(isxiangche){
                 AliOss.uploadFileLingdao(filePath,objnames[requestCode],requestCode);
             }else {
@@ -399,7 +399,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         View.OnClickListener imageClickListener=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = UserActivity.instance.getSharedPreferences("data",activity.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = UserActivity.instance.getSharedPreferences("data",Context.MODE_PRIVATE).edit();
                 editor.putBoolean("isxiangche", false);
                 editor.commit();
 
@@ -746,7 +746,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 if(UserActivity.isguonei){
                     Uri content_url = Uri.parse("http://api.map.baidu.com/marker?location="+ws+","+js+"&title=拍摄位置&content=bd09ll:"+js+", "+ws+"&coord_type=bd09ll&output=html&src=webapp.baidu.openAPIdemo");
                     intent.setData(content_url);
@@ -1570,7 +1570,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 if(task.lingdaopishi.length()>10)viewHolder.tvitemjiaobanshijian.setTextColor(Color.RED);
                 viewHolder.tvitemgongzuoyaoqiu.setText((position+1)+"."+task.gongzuoyaoqiu.split(":|：")[0]);
                 if(isread) viewHolder.tvitemgongzuoyaoqiu.setTextColor(Color.parseColor("#9d9c9c"));
-                else viewHolder.tvitemgongzuoyaoqiu.setTextColor(Color.parseColor("#000000"));
+                else viewHolder.tvitemgongzuoyaoqiu.setTextColor(Color.BLACK);
                 viewHolder.tvitemjinzhanqingkuang.setText(task.jinzhanqingkuang);
                 viewHolder.tvitemfenguanlingdao.setText(task.fenguanlingdao);
                 viewHolder.tvitemzerendanwei.setText((task.zerendanwei).replace(username1+"_",""));

@@ -116,7 +116,7 @@ public class Login1Activity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what){
                     case 0:
-                        btlogin1.setVisibility(Button.VISIBLE);
+                        btlogin1.setVisibility(View.VISIBLE);
                         new AlertDialog.Builder(Login1Activity.this).setTitle("确认")
                                 .setMessage("用户名不存在或密码错误！")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class Login1Activity extends AppCompatActivity {
                         MyApplication.canspeakmima=true;
                         break;
                     case 2:
-                        btlogin1.setVisibility(Button.VISIBLE);
+                        btlogin1.setVisibility(View.VISIBLE);
                         Toast.makeText(Login1Activity.this,"登录失败，请检查网络后重试！",Toast.LENGTH_LONG).show();
                         break;
 
@@ -208,7 +208,7 @@ public class Login1Activity extends AppCompatActivity {
         String usertype=sp.getString("userType","");
         String autologin=sp.getString("autoLogin","no");
         if (autologin.equals("yes")){
-            btlogin1.setVisibility(Button.GONE);
+            btlogin1.setVisibility(View.GONE);
             if (usertype.equals("ducha")){  //是督查用户，做登录
                 user1=sp.getString("user1","");
                 psw1=sp.getString("psw1","");
@@ -236,7 +236,7 @@ public class Login1Activity extends AppCompatActivity {
             String url2=encode(url.trim());
             URL url1=new URL(url2.trim());
             HttpURLConnection cn=(HttpURLConnection)url1.openConnection();
-            if(200==cn.getResponseCode())
+            if(HttpURLConnection.HTTP_OK==cn.getResponseCode())
             {InputStream in=cn.getInputStream();
                 ByteArrayOutputStream os=new ByteArrayOutputStream();
                 byte[] b=new byte[1024];

@@ -46,7 +46,7 @@ public class LoginActivity extends AppCompatActivity {
     String xingming1,xingming2,shouji1,shouji2,email;
     String type;
     private void fastLogin() {
-        SharedPreferences sharedlogin = this.getSharedPreferences("data", 0);
+        SharedPreferences sharedlogin = this.getSharedPreferences("data", MODE_PRIVATE);
         type = sharedlogin.getString("userType","");
         if(sharedlogin.getString("autoLogin", "no").equals("yes")) {
 
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
             tvuser2tips.setText("领导用户名");
             tvuser2pswtips.setText("领导密码");
         }
-        SharedPreferences sharedlogin = this.getSharedPreferences("data", 0);
+        SharedPreferences sharedlogin = this.getSharedPreferences("data", MODE_PRIVATE);
         etunameducha.setText(sharedlogin.getString("user1",""));
 
         if(islingdao){
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                         Intent mintent = new Intent();
                         mintent.setClass(LoginActivity.this, UserActivity.class);
                         LoginActivity.this.startActivity(mintent);
-                        SharedPreferences sharedlogin = getSharedPreferences("data",0);
+                        SharedPreferences sharedlogin = getSharedPreferences("data",MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedlogin.edit();
                         editor.putString("xingming1",xingming1);
                         editor.putString("xingming2",xingming2);
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
             urls=encode(urls.trim());
             URL url = new URL(urls.trim());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            if (200 == (conn.getResponseCode())) {
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];

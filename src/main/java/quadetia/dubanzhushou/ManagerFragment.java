@@ -3,6 +3,7 @@ package quadetia.dubanzhushou;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class ManagerFragment extends Fragment {
                 build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences sp= getActivity().getSharedPreferences("data", 0x0000);
+        SharedPreferences sp= getActivity().getSharedPreferences("data",Context.MODE_PRIVATE);
          username1 = sp.getString("user1","");
          username2 = sp.getString("user2","");
          usernamelingdao = sp.getString("userlingdao","");
@@ -166,7 +167,7 @@ public class ManagerFragment extends Fragment {
 
 
                 {
-                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",0x0000);
+                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor=sp.edit();
                     editor.putString("yuyin","on");
 
@@ -182,7 +183,7 @@ public class ManagerFragment extends Fragment {
 	            buttonView.setText("语音已关闭");
                 //data表 保存
                 {
-                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",0x0000);
+                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=sp.edit();
                     editor.putString("yuyin","off");
 
@@ -346,7 +347,7 @@ public class ManagerFragment extends Fragment {
             public void onClick(View v) {
 
 
-                SharedPreferences sp=activity.getSharedPreferences("data",0x0000);
+                SharedPreferences sp=activity.getSharedPreferences("data",Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor=sp.edit();
                 editor.putString("autoLogin","no");
                 editor.commit(); //提交修改
@@ -391,7 +392,7 @@ public class ManagerFragment extends Fragment {
 
                         { //修改data表
 
-                            SharedPreferences sp=UserActivity.instance.getSharedPreferences("data",0x0000);
+                            SharedPreferences sp=UserActivity.instance.getSharedPreferences("data",Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor=sp.edit();
                             editor.putString("xingming1",etxingming1.getText().toString().trim());
                             editor.putString("xingming2",etxingming2.getText().toString().trim());
@@ -432,7 +433,7 @@ public class ManagerFragment extends Fragment {
                 try {
 
 
-                    SharedPreferences sp=getActivity().getSharedPreferences("data",0x0000);
+                    SharedPreferences sp=getActivity().getSharedPreferences("data",Context.MODE_PRIVATE);
                     username1= sp.getString("user1","");
                      username2 = sp.getString("user2","");
                     usernamelingdao = sp.getString("userlingdao","");
@@ -557,7 +558,7 @@ public class ManagerFragment extends Fragment {
             httpUrl = encode(httpUrl.trim());//将中文转义为utf-8格式的
             URL url = new URL(httpUrl.trim());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (200 == connection.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                 InputStream inputStream = connection.getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
@@ -30,6 +31,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -292,7 +294,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         // interrupted, counts as all granted.
         if (permsRequestCode != 123 || !hasAllPermissionsGranted(grantResults)) {
             Toast.makeText(UserActivity.this, "应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。", Toast.LENGTH_LONG).show();
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
             finish();
@@ -1107,10 +1109,8 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
     private void inicpqishishijian() {
         long beginTimestamp = DateFormatUtils.str2Long("2009-05-01 00:00", true);
         long endTimestamp = System.currentTimeMillis();
-        // 7*24*60*60*1000 is 604,800,000, well within int range, so the int product does not
-        // overflow before it is subtracted from the long. The default start is one week ago, and
-        // the picker allows dates from 2009-05-01 up to now.
-        long secondTimestamp=endTimestamp-7*24*60*60*1000;
+        // The default start is one week ago, and the picker allows dates from 2009-05-01 up to now.
+        long secondTimestamp=endTimestamp-DateUtils.WEEK_IN_MILLIS;
         tvqishishijian.setText(DateFormatUtils.long2Str(secondTimestamp, true));
         cpmingdanqishishijian = new CustomDatePicker(UserActivity.this, new CustomDatePicker.Callback() {
             @Override
@@ -1976,7 +1976,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             String str2 = encode(path.trim());//进行转编码
             URL url = new URL(str2.trim());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            if(200 == conn.getResponseCode()){
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()){
                 InputStream is =conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

@@ -1129,7 +1129,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = null;
                 if (UserActivity.isguonei) {
                     content_url = Uri.parse("http://api.map.baidu.com/marker?location=" + ws + "," + js + "&title=拍摄位置&content=bd09ll:" + js + ", " + ws + "&coord_type=bd09ll&output=html&src=webapp.baidu.openAPIdemo");//百度
@@ -1771,7 +1771,7 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             url1 = new URL(urlforEnctype.trim());
 
             HttpURLConnection huc = (HttpURLConnection) url1.openConnection();
-            if (200 == huc.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == huc.getResponseCode()) {
                 // 从服务器获得一个输入流
                 InputStream inputStream = huc.getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -2101,11 +2101,11 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
             }
             int idtextcolor;
             if (taskList.zuijingengxinlaiyuan.contains("批示")) {
-                idtextcolor = Color.rgb(255, 0, 0);
+                idtextcolor = Color.RED;
             } else if (taskList.zuijingengxinlaiyuan.contains("提交")) {
-                idtextcolor = Color.rgb(0, 0, 255);
+                idtextcolor = Color.BLUE;
             } else {
-                idtextcolor = Color.rgb(0, 0, 0);
+                idtextcolor = Color.BLACK;
             }
             holder.tvid.setTextColor(idtextcolor);
             if (taskList.lingdaopishi.length() > 10) {
