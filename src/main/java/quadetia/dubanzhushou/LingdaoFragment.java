@@ -96,8 +96,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_lingdao, container, false);
         taskListAdapter=new TaskListAdapterlingdao(getActivity().getApplicationContext());
-        lvtask=(ListView)view.findViewById(R.id.lvtasklist);
-        tvwating=(TextView)view.findViewById(R.id.tvwating);
+        lvtask=view.findViewById(R.id.lvtasklist);
+        tvwating=view.findViewById(R.id.tvwating);
         activity=getActivity();
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
@@ -313,8 +313,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
     }
 
     private String[] getMessages() {
-        final String root=url;
-        String urlmessage=root+"/mymessage.jsp";
+        String urlmessage=url+"/mymessage.jsp";
         try {
             String jsonStringInfo=getJsonByInternet(urlmessage);
             JSONObject jsonObject=new JSONObject(jsonStringInfo);
@@ -404,7 +403,6 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 editor.commit();
 
                 int i = 0;
-                v.getId();
                 if (v.getId() == ivpic_yaoqiu_0.getId()) i = 0;
                 if (v.getId() == ivpic_yaoqiu_1.getId()) i = 1;
                 if (v.getId() == ivpic_yaoqiu_2.getId()) i = 2;
@@ -436,7 +434,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         ivpic_yishen_2.setOnClickListener(imageClickListener);
         ivs=new ImageView[]{ivpic_yaoqiu_0, ivpic_yaoqiu_1, ivpic_yaoqiu_2, null,null,null,null,null,
                 null, null, null, null, null, null, null, null, null,null,null, null, ivpic_yishen_0,ivpic_yishen_1,ivpic_yishen_2,null, null,null, null, null, null, null};
-        bmps=new Bitmap[]{null,null, null,null,null,null,null,null,null,null, null, null,null, null, null, null,null,null,null,null, null, null, null, null,null, null, null, null, null, null};
+        bmps=new Bitmap[30];
         showProgressDialog();
 
         new Thread(runnableGetImage).start();
@@ -728,8 +726,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
 
     private void showDialogImage(final int requestcode){
         View viewImage= LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog_image,null,false);
-        ivpic=(ImageView)viewImage.findViewById(R.id.ivpic);
-        ivback=(ImageView)viewImage.findViewById(R.id.ivback);
+        ivpic=viewImage.findViewById(R.id.ivpic);
+        ivback=viewImage.findViewById(R.id.ivback);
         ivshare=viewImage.findViewById(R.id.ivshare);
         btditu=viewImage.findViewById(R.id.btditu);
         String path= FileUtil.getSaveFileName(UserActivity.instance,objnames[requestcode]).getAbsolutePath();
@@ -789,7 +787,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(intent, requestcode);
             }
         });
-        btzhuanweiyishen=(Button)viewImage.findViewById(R.id.btzhuanweiyishen);
+        btzhuanweiyishen=viewImage.findViewById(R.id.btzhuanweiyishen);
         btzhuanweiyishen.setVisibility(View.GONE);
         btzhuanweiyishen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -798,7 +796,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                     AliOss.copyObj(objnames[requestcode],objnames[requestcode+10],requestcode);
             }
         });
-        btdelimg=(Button)viewImage.findViewById(R.id.btdelimg);
+        btdelimg=viewImage.findViewById(R.id.btdelimg);
         btdelimg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -879,12 +877,12 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         dialogTask = new AlertDialog.Builder(getActivity()).setView(viewdialog).create();
 
 
-        ivpic_yaoqiu_0=(ImageView)viewdialog.findViewById(R.id.ivpic_yaoqiu_0);
-        ivpic_yaoqiu_1=(ImageView)viewdialog.findViewById(R.id.ivpic_yaoqiu_1);
-        ivpic_yaoqiu_2=(ImageView)viewdialog.findViewById(R.id.ivpic_yaoqiu_2);
-        ivpic_yishen_0=(ImageView)viewdialog.findViewById(R.id.ivpic_yishen_0);
-        ivpic_yishen_1=(ImageView)viewdialog.findViewById(R.id.ivpic_yishen_1);
-        ivpic_yishen_2=(ImageView)viewdialog.findViewById(R.id.ivpic_yishen_2);
+        ivpic_yaoqiu_0=viewdialog.findViewById(R.id.ivpic_yaoqiu_0);
+        ivpic_yaoqiu_1=viewdialog.findViewById(R.id.ivpic_yaoqiu_1);
+        ivpic_yaoqiu_2=viewdialog.findViewById(R.id.ivpic_yaoqiu_2);
+        ivpic_yishen_0=viewdialog.findViewById(R.id.ivpic_yishen_0);
+        ivpic_yishen_1=viewdialog.findViewById(R.id.ivpic_yishen_1);
+        ivpic_yishen_2=viewdialog.findViewById(R.id.ivpic_yishen_2);
         if(type==-1){
             ivpic_yaoqiu_0.setVisibility(View.GONE);
             ivpic_yaoqiu_1.setVisibility(View.GONE);
@@ -894,7 +892,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             ivpic_yishen_2.setVisibility(View.GONE);
         }
 
-        tvjiaobanfangshi_lingdaoxianshi=(TextView) viewdialog.findViewById(R.id.tvjiaobanfangshi_lingdaoxianshi);
+        tvjiaobanfangshi_lingdaoxianshi=viewdialog.findViewById(R.id.tvjiaobanfangshi_lingdaoxianshi);
         tvloglingdaopishi=viewdialog.findViewById(R.id.tvloglingdaopishi);
         llloglingdaopishi=viewdialog.findViewById(R.id.llloglingdaopishi);
 
@@ -906,7 +904,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         tvduchagengxinshijian=viewdialog.findViewById(R.id.tvduchagengxinshijian);
         //返回
         ivdialoglingdaoback=viewdialog.findViewById(R.id.ivdialogbacklingdao);
-        llzerendanwei=(LinearLayout) viewdialog.findViewById(R.id.llzerendanwei);
+        llzerendanwei=viewdialog.findViewById(R.id.llzerendanwei);
         ivdialoglingdaoback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -951,17 +949,17 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        etjiaobanfangshi=(TextView)viewdialog.findViewById(R.id.etjiaobanfangshi);
-        etgongzuoyaoqiu=(TextView)viewdialog.findViewById(R.id.etgongzuoyaoqiu);
-        etjinzhanqingkuang0=(EditText)viewdialog.findViewById(R.id.etjinzhanqingkuang0);
-        etjinzhanqingkuang1=(TextView)viewdialog.findViewById(R.id.etjinzhanqingkuang1);
-        etfenguanlingdao=(EditText)viewdialog.findViewById(R.id.etfenguanlingdao);
-        etduchacuoshi=(EditText)viewdialog.findViewById(R.id.etduchacuoshi);
-        etlingdaopishi=(EditText)viewdialog.findViewById(R.id.etlingdaopishi);
-        tvzuijingengxinshijian=(TextView)viewdialog.findViewById(R.id.tvzuijingengxinshijian);
-        tvzuijingengxinlaiyuan=(TextView)viewdialog.findViewById(R.id.tvzuijingengxinlaiyuan);
-        tvqingkuangshuoming=(TextView)viewdialog.findViewById(R.id.tvqingkuangshuoming);
-        llfenguanlingdao=(LinearLayout)viewdialog.findViewById(R.id.llfenguanlingdao);
+        etjiaobanfangshi=viewdialog.findViewById(R.id.etjiaobanfangshi);
+        etgongzuoyaoqiu=viewdialog.findViewById(R.id.etgongzuoyaoqiu);
+        etjinzhanqingkuang0=viewdialog.findViewById(R.id.etjinzhanqingkuang0);
+        etjinzhanqingkuang1=viewdialog.findViewById(R.id.etjinzhanqingkuang1);
+        etfenguanlingdao=viewdialog.findViewById(R.id.etfenguanlingdao);
+        etduchacuoshi=viewdialog.findViewById(R.id.etduchacuoshi);
+        etlingdaopishi=viewdialog.findViewById(R.id.etlingdaopishi);
+        tvzuijingengxinshijian=viewdialog.findViewById(R.id.tvzuijingengxinshijian);
+        tvzuijingengxinlaiyuan=viewdialog.findViewById(R.id.tvzuijingengxinlaiyuan);
+        tvqingkuangshuoming=viewdialog.findViewById(R.id.tvqingkuangshuoming);
+        llfenguanlingdao=viewdialog.findViewById(R.id.llfenguanlingdao);
 
         tvqingkuangshuoming.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -970,7 +968,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        btdeletetask=(Button)viewdialog.findViewById(R.id.btdeletetask);//把删除按钮隐藏
+        btdeletetask=viewdialog.findViewById(R.id.btdeletetask);//把删除按钮隐藏
         if(type==-1) btdeletetask.setVisibility(View.GONE);
         btdeletetask.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1016,7 +1014,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        btsubmittask=(Button)viewdialog.findViewById(R.id.btsubmittask);
+        btsubmittask=viewdialog.findViewById(R.id.btsubmittask);
         btsubmittask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1029,7 +1027,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        tvcheckuser2=(TextView)viewdialog.findViewById(R.id.tvzerendanwei);
+        tvcheckuser2=viewdialog.findViewById(R.id.tvzerendanwei);
         tvcheckuser2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1037,8 +1035,8 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        tvjiaobanshijian=(TextView)viewdialog.findViewById(R.id.tvjiaobanshijian);
-        tvwanchengshixian=(TextView)viewdialog.findViewById(R.id.tvwanchengshijian);
+        tvjiaobanshijian=viewdialog.findViewById(R.id.tvjiaobanshijian);
+        tvwanchengshixian=viewdialog.findViewById(R.id.tvwanchengshijian);
         inishijian();
         tvjiaobanshijian.setOnClickListener(this);
         tvwanchengshixian.setOnClickListener(this);
@@ -1110,8 +1108,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 params.put("id","-1");
                 params.put("zuijingengxinlaiyuan",usernamelingdao+" 新增批示");
                 params.put("gongzuoyaoqiu",etlingdaopishi.getText().toString().trim());
-                Timestamp c= new Timestamp(System.currentTimeMillis());
-                params.put("a3",""+c.getTime());
+                params.put("a3",""+System.currentTimeMillis());
             }else if(type==1){
                 params.put("id",""+id);
                 if(userType.equals("ducha"))
@@ -1204,15 +1201,15 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         View viewcheckuser2=LayoutInflater.from(getActivity()).inflate(R.layout.llcheckuser2,null,false);
         mycheckuser2Adapter=new checkuser2Adapter(getActivity().getApplicationContext());
         dialogCheckuser2=new AlertDialog.Builder(getActivity()).setView(viewcheckuser2).create();
-        tvadduser2tips=(TextView)viewcheckuser2.findViewById(R.id.checkuser2tips);
-        btzerendanwei=(Button)viewcheckuser2.findViewById(R.id.btcheckuser2);
+        tvadduser2tips=viewcheckuser2.findViewById(R.id.checkuser2tips);
+        btzerendanwei=viewcheckuser2.findViewById(R.id.btcheckuser2);
         btzerendanwei.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogCheckuser2.dismiss();
             }
         });
-        lvcheckuser2=(ListView)viewcheckuser2.findViewById(R.id.lvadduser2);
+        lvcheckuser2=viewcheckuser2.findViewById(R.id.lvadduser2);
         lvcheckuser2.setAdapter(mycheckuser2Adapter);
         checkuser2Handler=new Handler(){
             @Override
@@ -1231,17 +1228,17 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
     public void showselectqingkuangshuomingDialog(){
         final View viewqk= LayoutInflater.from(getActivity()).inflate(R.layout.llcheckqingkuangshuoming,null,false);
         qingkuangshuomingDialog=new AlertDialog.Builder(getActivity()).setView(viewqk).create();
-        rbdaibanrenwu=(RadioButton)viewqk.findViewById(R.id.rbdaibanrenwu);
-        rbzhengchangtuijin=(RadioButton)viewqk.findViewById(R.id.rbzhengchangtuijin);
-        rbjinduzhihou=(RadioButton)viewqk.findViewById(R.id.rbjinduzhihou);
-        rbanqiwancheng=(RadioButton)viewqk.findViewById(R.id.rbanqiwancheng);
-        rbchaoqiweiwancheng=(RadioButton)viewqk.findViewById(R.id.rbchaoqiweiwancheng);
-        rbchaoqiyiwancheng=(RadioButton)viewqk.findViewById(R.id.rbchaoqiyiwancheng);
-        rgqingkuangshuoming=(RadioGroup)viewqk.findViewById(R.id.rgqingkuangshuoming);
+        rbdaibanrenwu=viewqk.findViewById(R.id.rbdaibanrenwu);
+        rbzhengchangtuijin=viewqk.findViewById(R.id.rbzhengchangtuijin);
+        rbjinduzhihou=viewqk.findViewById(R.id.rbjinduzhihou);
+        rbanqiwancheng=viewqk.findViewById(R.id.rbanqiwancheng);
+        rbchaoqiweiwancheng=viewqk.findViewById(R.id.rbchaoqiweiwancheng);
+        rbchaoqiyiwancheng=viewqk.findViewById(R.id.rbchaoqiyiwancheng);
+        rgqingkuangshuoming=viewqk.findViewById(R.id.rgqingkuangshuoming);
         rgqingkuangshuoming.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb=(RadioButton)viewqk.findViewById(checkedId);
+                RadioButton rb=viewqk.findViewById(checkedId);
                 tvqingkuangshuoming.setText(rb.getText().toString().trim());
                 qingkuangshuomingDialog.dismiss();
             }
@@ -1261,8 +1258,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         }
     }
     private void inishijian() {
-        long beginTimestamp1;
-        beginTimestamp1= DateFormatUtils.str2Long("2009-05-01",false);
+        long beginTimestamp1= DateFormatUtils.str2Long("2009-05-01",false);
         long endTimestamp1 = System.currentTimeMillis();
         tvjiaobanshijian.setText(DateFormatUtils.long2Str(endTimestamp1, false));
 
@@ -1279,8 +1275,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
         cdpjiaobanshijian.setScrollLoop(true);
         //设置是否显示动画
         cdpjiaobanshijian.setCanShowAnim(true);
-        long beginTimestamp2;
-        beginTimestamp2=DateFormatUtils.str2Long("2000-05-01",false);
+        long beginTimestamp2=DateFormatUtils.str2Long("2000-05-01",false);
         long endTimestamp2 = DateFormatUtils.str2Long("2050-05-01",false);
         tvwanchengshixian.setText(DateFormatUtils.long2Str(System.currentTimeMillis(),false));
         cdpwanchengshixian = new CustomDatePicker(getActivity(), new CustomDatePicker.Callback() {
@@ -1354,7 +1349,7 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             if (view == null) {
                 viewHolder = new checkuser2Adapter.ViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.checkuser2item, null, true);
-                viewHolder.cbuser2=(CheckBox)view.findViewById(R.id.cbuser2forcheck);
+                viewHolder.cbuser2=view.findViewById(R.id.cbuser2forcheck);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (checkuser2Adapter.ViewHolder) view.getTag();
@@ -1542,15 +1537,15 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 viewHolder = new TaskListAdapterlingdao.ViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.lltaskitem_lingdao, null, true);
 
-                viewHolder.tvitemjiaobanshijian = (TextView) view.findViewById(R.id.tvitemjiaobanshijian);
-                viewHolder.tvitemgongzuoyaoqiu = (TextView) view.findViewById(R.id.tvitemgongzuoyaoqiu);
+                viewHolder.tvitemjiaobanshijian = view.findViewById(R.id.tvitemjiaobanshijian);
+                viewHolder.tvitemgongzuoyaoqiu = view.findViewById(R.id.tvitemgongzuoyaoqiu);
 
-                viewHolder.tvitemjinzhanqingkuang = (TextView) view.findViewById(R.id.tvitemjinzhanqingkuang);
-                viewHolder.tvitemfenguanlingdao = (TextView) view.findViewById(R.id.tvitemfenguanlingdao);
-                viewHolder.tvitemzerendanwei = (TextView) view.findViewById(R.id.tvitemzerendanwei);
-                viewHolder.tvduchagengxinshijian=(TextView)view.findViewById(R.id.tvduchagengxinshijian);
+                viewHolder.tvitemjinzhanqingkuang = view.findViewById(R.id.tvitemjinzhanqingkuang);
+                viewHolder.tvitemfenguanlingdao = view.findViewById(R.id.tvitemfenguanlingdao);
+                viewHolder.tvitemzerendanwei = view.findViewById(R.id.tvitemzerendanwei);
+                viewHolder.tvduchagengxinshijian=view.findViewById(R.id.tvduchagengxinshijian);
 
-                viewHolder.ivqingkuangshuoming=(ImageView)view.findViewById(R.id.ivqingkuangshuoming);
+                viewHolder.ivqingkuangshuoming=view.findViewById(R.id.ivqingkuangshuoming);
 
                 view.setTag(viewHolder);
 
@@ -1564,7 +1559,6 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 String format="yyyy-MM-dd";
                 SimpleDateFormat sdf=new SimpleDateFormat(format);
                 String dateText=sdf.format(jiaobanshijian);
-                String jiaobanfangshi=task.jiaobanfangshi.replaceAll("\\d+月\\d+日","");
                 viewHolder.tvitemjiaobanshijian.setText("编号："+task.id);
                 viewHolder.tvitemjiaobanshijian.setTextColor(Color.BLACK);
                 if(task.lingdaopishi.length()>10)viewHolder.tvitemjiaobanshijian.setTextColor(Color.RED);
@@ -1590,10 +1584,6 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
                 dateText=sdf.format(d1);
                 viewHolder.tvduchagengxinshijian.setText("进度更新："+dateText);
                 viewHolder.tvduchagengxinshijian.setTextColor(Color.BLACK);
-                String cxref=task.zuijingengxinlaiyuan;
-                int apptext=Color.rgb(0,0,0);
-                if(cxref.contains("批示"))apptext=Color.rgb(255,0,0);
-                else if(cxref.contains("提交"))apptext=Color.rgb(0,0,255);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1636,15 +1626,15 @@ public class LingdaoFragment extends Fragment implements View.OnClickListener {
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.item_preview_layout, null, true);
-                viewHolder.llitem_preview=(LinearLayout)view.findViewById(R.id.llitem_preview);
-                viewHolder.tvbankuaimingcheng = (TextView) view.findViewById(R.id.tvbankuaimingcheng);
-                viewHolder.tvquanburenwu = (TextView) view.findViewById(R.id.tvquanburenwu);
+                viewHolder.llitem_preview=view.findViewById(R.id.llitem_preview);
+                viewHolder.tvbankuaimingcheng = view.findViewById(R.id.tvbankuaimingcheng);
+                viewHolder.tvquanburenwu = view.findViewById(R.id.tvquanburenwu);
                 viewHolder.vjinduquanburenwu=view.findViewById(R.id.vjinduquanbu);
-                viewHolder.tvzhengchangtuijin=(TextView)view.findViewById(R.id.tvzhengchangtuijin);
+                viewHolder.tvzhengchangtuijin=view.findViewById(R.id.tvzhengchangtuijin);
                 viewHolder.vjinduzhengchangtuijin=view.findViewById(R.id.vjinduzhengchangtuijin);
-                viewHolder.tvjinduzhihou=(TextView)view.findViewById(R.id.tvjinduzhihou);
+                viewHolder.tvjinduzhihou=view.findViewById(R.id.tvjinduzhihou);
                 viewHolder.vjindujinduzhihou=view.findViewById(R.id.vjindujinduzhihou);
-                viewHolder.tvyiwancheng=(TextView)view.findViewById(R.id.tvyiwancheng);
+                viewHolder.tvyiwancheng=view.findViewById(R.id.tvyiwancheng);
                 viewHolder.vjinduyiwancheng=view.findViewById(R.id.vjinduyiwancheng);
 
                 view.setTag(viewHolder);

@@ -53,8 +53,8 @@ public class Login1Activity extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
         setContentView(R.layout.activity_login1);
-        etlogin1uname=(EditText)findViewById(R.id.login1uname);
-        etlogin1psw=(EditText)findViewById(R.id.login1psw);
+        etlogin1uname=findViewById(R.id.login1uname);
+        etlogin1psw=findViewById(R.id.login1psw);
         SharedPreferences sp=getSharedPreferences("data",MODE_PRIVATE);
         etlogin1uname.setText(sp.getString("user1",""));
         etlogin1psw.setText(sp.getString("psw1",""));
@@ -63,7 +63,7 @@ public class Login1Activity extends AppCompatActivity {
             etlogin1uname.setText("演示单位账户");
             etlogin1uname.setEnabled(false);
         }
-        btlogin1=(Button)findViewById(R.id.buttonlogin1);
+        btlogin1=findViewById(R.id.buttonlogin1);
 
         runnableLogin=new Runnable() {    //用户登录线程
             @Override

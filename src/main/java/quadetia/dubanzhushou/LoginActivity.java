@@ -74,15 +74,15 @@ public class LoginActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
         setContentView(R.layout.activity_login);
 
-        etunameducha = (EditText)findViewById(R.id.loginuname);
+        etunameducha = findViewById(R.id.loginuname);
         if(MainActivity.isqianan){
             etunameducha.setText("示例单位");
             etunameducha.setEnabled(false);
         }
-        etunamezeren  = (EditText)findViewById(R.id.loginuname2);
-        etpswzeren= (EditText)findViewById(R.id.loginpsw);
-        tvuser2pswtips = (TextView)findViewById(R.id.loginpswtips);
-        tvuser2tips= (TextView)findViewById(R.id.uname2tips);
+        etunamezeren  = findViewById(R.id.loginuname2);
+        etpswzeren= findViewById(R.id.loginpsw);
+        tvuser2pswtips = findViewById(R.id.loginpswtips);
+        tvuser2tips= findViewById(R.id.uname2tips);
         if(islingdao){
             tvuser2tips.setText("领导用户名");
             tvuser2pswtips.setText("领导密码");
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
             etunamezeren.setText(sharedlogin.getString("user2","" ) );
             etpswzeren.setText(sharedlogin.getString("psw2", ""));
         }
-        btloginzeren = (Button) findViewById(R.id.buttonlogin);
+        btloginzeren = findViewById(R.id.buttonlogin);
         handlerLogin2 = new Handler() {
             @Override
             public void handleMessage(Message msg) {

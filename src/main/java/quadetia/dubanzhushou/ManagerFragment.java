@@ -83,12 +83,12 @@ public class ManagerFragment extends Fragment {
         shouji2= sp.getString("shouji2","");
         email= sp.getString("email","");
 
-        switchyuyin=(Switch)view.findViewById(R.id.switchyuyin);
-        btgaimima=(Button)view.findViewById(R.id.btxiugaimima);
+        switchyuyin=view.findViewById(R.id.switchyuyin);
+        btgaimima=view.findViewById(R.id.btxiugaimima);
 
 
 
-        etxinmima=(EditText)view.findViewById(R.id.etxinmima);
+        etxinmima=view.findViewById(R.id.etxinmima);
         etxingming1=view.findViewById(R.id.etxingming1);
         etxingming2=view.findViewById(R.id.etxingming2);
         etshouji1=view.findViewById(R.id.etshouji1);
@@ -167,7 +167,7 @@ public class ManagerFragment extends Fragment {
 
 
                 {
-                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",Context.MODE_PRIVATE);
+                    SharedPreferences sp=UserActivity.instance.getSharedPreferences("data",Context.MODE_PRIVATE);
                      SharedPreferences.Editor editor=sp.edit();
                     editor.putString("yuyin","on");
 
@@ -183,7 +183,7 @@ public class ManagerFragment extends Fragment {
 	            buttonView.setText("语音已关闭");
                 //data表 保存
                 {
-                    SharedPreferences sp=((UserActivity) UserActivity.instance).getSharedPreferences("data",Context.MODE_PRIVATE);
+                    SharedPreferences sp=UserActivity.instance.getSharedPreferences("data",Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=sp.edit();
                     editor.putString("yuyin","off");
 
@@ -300,7 +300,7 @@ public class ManagerFragment extends Fragment {
 
 
 
-        btabout=(Button)view.findViewById(R.id.btabout);
+        btabout=view.findViewById(R.id.btabout);
         activity=getActivity();
 
 
@@ -340,8 +340,7 @@ public class ManagerFragment extends Fragment {
             }
         });
 
-        btexit=(Button)view.findViewById(R.id.btexit);
-        final Activity activity=getActivity();
+        btexit=view.findViewById(R.id.btexit);
         btexit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,7 +368,7 @@ public class ManagerFragment extends Fragment {
             public void  handleMessage(Message msg){
                 switch (msg.what){
                     case 1:
-                        Dialog dialog = new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
+                        new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
                                 .setMessage("密码修改成功！")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
@@ -381,7 +380,7 @@ public class ManagerFragment extends Fragment {
 
 
                     case 11:
-                        Dialog dialog11 = new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
+                        new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
                                 .setMessage("保存成功！")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
@@ -407,7 +406,7 @@ public class ManagerFragment extends Fragment {
 
                         break;
                     case 12:
-                        Dialog dialog12 = new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
+                        new AlertDialog.Builder(UserActivity.instance).setTitle("确认")
                                 .setMessage("保存版块列表成功，退出软件后重进生效！")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
@@ -468,7 +467,7 @@ public class ManagerFragment extends Fragment {
                 if(etxinmima.getText().toString().trim().length()>0){
                     new Thread(runnableXiugaimima).start();
                 }else
-                { Dialog dialog12 = new AlertDialog.Builder(UserActivity.instance).setTitle("提示")
+                { new AlertDialog.Builder(UserActivity.instance).setTitle("提示")
                         .setMessage("密码不能为空！")
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
@@ -530,13 +529,9 @@ public class ManagerFragment extends Fragment {
 
 ///////正则表达式校验电话号码的方法///////////////////
     public static boolean isMobile(String str) {
-        Pattern p = null;
-        Matcher m = null;
-        boolean b = false;
-        p = Pattern.compile("^[1][3,4,5,6,7,8,9][0-9]{9}$"); // 验证手机号
-        m = p.matcher(str);
-        b = m.matches();
-        return b;
+        Pattern p = Pattern.compile("^[1][3,4,5,6,7,8,9][0-9]{9}$"); // 验证手机号
+        Matcher m = p.matcher(str);
+        return m.matches();
     }
 ///////正则表达式校验邮箱的方法///////////////////
     public static boolean isEmail(String email){

@@ -438,8 +438,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         @Override
         public void run() {
             try {
-                String wz=SinaDwz.getDwz(cwz);
-                dwz=wz;
+                dwz=SinaDwz.getDwz(cwz);
             } catch (Exception e) {
                 // A shortening failure is reported as -41, so the button switches to its retry
                 // state and the QR photo is not uploaded.
@@ -473,8 +472,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
             initPermission();
         }
 
-        UnifiedInterstitialAD iad=getIAD();
-        iad.loadAD();
+        getIAD().loadAD();
         locationService = ((MyApplication) getApplication()).locationService;
         locationService.registerListener(mListener);
         try {
@@ -597,22 +595,19 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                         // 1000x950; for max 1600 the band is 400 pixels. The font size max/1000*10
                         // and the row offsets max/800 times 54, 41, 28, 15 and 2 scale in the same
                         // steps.
-                        Bitmap bitmap0 = Bitmap.createBitmap(orig.getWidth(), orig.getHeight()+ max/800*200, Bitmap.Config.ARGB_8888);
-                        Canvas canvas0 = new Canvas(bitmap0);
+                        Bitmap filledBitmap = Bitmap.createBitmap(orig.getWidth(), orig.getHeight()+ max/800*200, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(filledBitmap);
                         Paint paint = new Paint();
                         paint.setColor(Color.WHITE);
                         paint.setStyle(Paint.Style.FILL);
                         // 绘制白色背景
-                        canvas0.drawRect(0, 0, orig.getWidth(), orig.getHeight()+ max/800*200, paint);
+                        canvas.drawRect(0, 0, orig.getWidth(), orig.getHeight()+ max/800*200, paint);
                         // 在白色背景上绘制原始图像
-                        Bitmap originalBitmap = orig;
-                        canvas0.drawBitmap(originalBitmap, 0, 0, null);
-                        Bitmap filledBitmap = bitmap0;
+                        canvas.drawBitmap(orig, 0, 0, null);
                         Paint paintRect = new Paint();
                         paintRect.setColor(Color.BLACK);
                         paintRect.setStyle(Paint.Style.STROKE);
                         paintRect.setStrokeWidth(5);
-                        Canvas canvas = new Canvas(filledBitmap);
                         // 在图片边缘绘制黑框
                         canvas.drawRect(0, 0, filledBitmap.getWidth(), filledBitmap.getHeight(), paintRect);
 
@@ -763,26 +758,22 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                             // gives max 1000, a QR side of 333-80 = 253 and a new height of
                             // 950+333+20 = 1303.
                             Bitmap bitmapBarCode = QRCode.createQRCode(dwz, max/3-max/1000*80);
-                            Bitmap bitmap0 = Bitmap.createBitmap(newbmp.getWidth(), newbmp.getHeight()+ max/3+max/1000*20, Bitmap.Config.ARGB_8888);
-                            Canvas canvas0 = new Canvas(bitmap0);
+                            Bitmap filledBitmap = Bitmap.createBitmap(newbmp.getWidth(), newbmp.getHeight()+ max/3+max/1000*20, Bitmap.Config.ARGB_8888);
+                            Canvas canvas = new Canvas(filledBitmap);
                             Paint paint = new Paint();
                             paint.setColor(Color.WHITE);
                             paint.setStyle(Paint.Style.FILL);
                             // 绘制白色背景
-                            canvas0.drawRect(0, 0, newbmp.getWidth(), newbmp.getHeight()+ max/3+max/1000*20, paint);
+                            canvas.drawRect(0, 0, newbmp.getWidth(), newbmp.getHeight()+ max/3+max/1000*20, paint);
                             // 在白色背景上绘制原始图像
-                            Bitmap originalBitmap = newbmp;
-                            canvas0.drawBitmap(originalBitmap, 0, 0, null);
+                            canvas.drawBitmap(newbmp, 0, 0, null);
                             // 在新位置绘制二维码图片
-                            canvas0.drawBitmap(bitmapBarCode, newbmp.getWidth()/2-(max/3-80)/2, newbmp.getHeight()+max/1000*20, null);
-                            Bitmap filledBitmap = bitmap0;
+                            canvas.drawBitmap(bitmapBarCode, newbmp.getWidth()/2-(max/3-80)/2, newbmp.getHeight()+max/1000*20, null);
                             // 创建画笔
                             Paint paintRect = new Paint();
                             paintRect.setColor(Color.BLACK);
                             paintRect.setStyle(Paint.Style.STROKE);
                             paintRect.setStrokeWidth(5);
-                            // 创建Canvas
-                            Canvas canvas = new Canvas(filledBitmap);
                             // 在图片边缘绘制黑色框
                             canvas.drawRect(0, 0, filledBitmap.getWidth(), filledBitmap.getHeight(), paintRect);
 
@@ -792,8 +783,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
                             Log.i("ieliew","字符尺寸为："+max/1000*12);
                             File file=FileUtil.getSaveFile(instance);
                             if(file.exists()) file.delete();
-                            FileOutputStream out=null;
-                            out=new FileOutputStream(file);
+                            FileOutputStream out=new FileOutputStream(file);
                             newbmp.compress(Bitmap.CompressFormat.JPEG, 100,out);
                             out.flush();
                             out.close();
@@ -976,8 +966,6 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         if (arrayList == null) {
             return;
         }
-        ArrayList<TaskList> arrayListData = arrayList;
-
         // 标题
         String[] title = {"编号","交办时间","交办方式","工作要求","完成时限", "进展情况","责任单位","分管领导","情况说明","任务备注","领导批示",
                 "最近更新时间","最近更新来源","督查单位","责任单位已交进度","督查单位更新内容时间","","","","","","",""
@@ -985,7 +973,7 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
         File file = FileUtil.getExcelFile(MyApplication.application, "myExcel.xls");
         ExcelUtil.initExcel(file.getAbsolutePath(), title);
         // 填充数据
-        ExcelUtil.writeObjListToExcel(arrayListData, file.getAbsolutePath(), MyApplication.application);
+        ExcelUtil.writeObjListToExcel(arrayList, file.getAbsolutePath(), MyApplication.application);
         if (file == null) {
             MyApplication.speak(" 空");
         } else {
@@ -2027,11 +2015,9 @@ public class UserActivity extends AppCompatActivity  implements UnifiedInterstit
      */
     public static String encode(String url) {
         try {
-            Pattern p = null;
-            Matcher m = null;
             // 中文正则
-            p = Pattern.compile("[\\u4e00-\\u9fa5]");
-            m = p.matcher(url);
+            Pattern p = Pattern.compile("[\\u4e00-\\u9fa5]");
+            Matcher m = p.matcher(url);
             while (m.find()){
                 String tmp = m.group();
                 // tmp is used as a regex, and a single ideograph has no special meaning in one.

@@ -1147,12 +1147,6 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
                 dialogImg.dismiss();
             }
         });
-        ivback.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialogImg.dismiss();
-            }
-        });
         ivshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1764,11 +1758,9 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
 
     public static String getJsonByInternet(String url) {
         try {
-            URL url1 = null;
-
             String urlforEnctype = encode(url.trim());
 
-            url1 = new URL(urlforEnctype.trim());
+            URL url1 = new URL(urlforEnctype.trim());
 
             HttpURLConnection huc = (HttpURLConnection) url1.openConnection();
             if (HttpURLConnection.HTTP_OK == huc.getResponseCode()) {
@@ -2082,10 +2074,8 @@ public class ViewallFragment extends Fragment implements View.OnClickListener {
 
             TaskList taskList = arrayTaskList.get(position);
 
-            Timestamp data1 = taskList.jiaobanshijian;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            String d1 = format.format(data1);
-            holder.tvitemjiaobanshijian.setText(d1);
+            holder.tvitemjiaobanshijian.setText(format.format(taskList.jiaobanshijian));
             holder.tvitemgongzuoyaoqiu.setText(taskList.gongzuoyaoqiu);
             holder.tvitemjinzhanqingkuang.setText(taskList.jinzhanqingkuang);
             holder.tvitemfenguanlingdao.setText(taskList.fenguanlingdao);

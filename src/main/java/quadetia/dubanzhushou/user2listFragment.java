@@ -76,11 +76,11 @@ public class user2listFragment extends Fragment {
         StrictMode.setThreadPolicy(policy);
 
 
-        btadd = (Button) v.findViewById(R.id.btadduser2);
+        btadd = v.findViewById(R.id.btadduser2);
         if (islingdao) {//是领导，本fragment用于添加领导权限的账户
             btadd.setText("新增领导账户");
         }
-        listViewuser2 = (ListView) v.findViewById(R.id.user2listView);
+        listViewuser2 = v.findViewById(R.id.user2listView);
         btadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,9 +338,9 @@ public class user2listFragment extends Fragment {
         View viewinfoaddUser2 = LayoutInflater.from(getActivity()).inflate(R.layout.user2info, null, false);
         dialogAdduser2info = new AlertDialog.Builder(getActivity()).setView(viewinfoaddUser2).create();
 
-        btinfoadduser2 = (Button) viewinfoaddUser2.findViewById(R.id.btinfoadduser2);
-        EditText etinfouser2 = (EditText) viewinfoaddUser2.findViewById(R.id.etinfoadduser2name);
-        EditText etinfopsw2 = (EditText) viewinfoaddUser2.findViewById(R.id.etinfoadduser2psw);
+        btinfoadduser2 = viewinfoaddUser2.findViewById(R.id.btinfoadduser2);
+        EditText etinfouser2 = viewinfoaddUser2.findViewById(R.id.etinfoadduser2name);
+        EditText etinfopsw2 = viewinfoaddUser2.findViewById(R.id.etinfoadduser2psw);
 
         btinfoadduser2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,9 +421,9 @@ public class user2listFragment extends Fragment {
             if (convertView == null) {
                 vh = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.user2item, null, true);
-                vh.tvuser2itemname = (TextView) convertView.findViewById(R.id.tvuser2itemname);
-                vh.tvuser2itempsw = (TextView) convertView.findViewById(R.id.tvuser2itempsw);
-                vh.ivuser2itemimg = (ImageView) convertView.findViewById(R.id.ivuser2item);
+                vh.tvuser2itemname = convertView.findViewById(R.id.tvuser2itemname);
+                vh.tvuser2itempsw = convertView.findViewById(R.id.tvuser2itempsw);
+                vh.ivuser2itemimg = convertView.findViewById(R.id.ivuser2item);
                 convertView.setTag(vh);
             } else {
                 vh = (ViewHolder) convertView.getTag();
@@ -480,8 +480,7 @@ public class user2listFragment extends Fragment {
                 Log.i("applog", "运行到此004" + urlConn.getResponseCode());
                 InputStream err = urlConn.getErrorStream();
                 if (err == null) return null; //没有错误内容
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(err, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(err, "UTF-8"));
                 StringBuffer buffer = new StringBuffer();
                 String s;
                 while ((s = reader.readLine()) != null) {
